@@ -1,0 +1,26 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Passes a stream lookup's result for this item on to the activity.
+ */
+final class Audio625762$16 implements StreamInfoTask.ItemCallback {
+	final Audio625762 outer;
+	final AudioItem item;
+
+	Audio625762$16(Audio625762 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result) {
+		Audio625762.access$3300(this.outer, this.item, result);
+	}
+
+	@Override
+	public final void onError(String response, int code) {
+		// Only codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = response;
+	}
+}

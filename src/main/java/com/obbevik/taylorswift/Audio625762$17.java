@@ -1,0 +1,39 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Closes dialog 3, fills the info fields from the lookup and shows dialog 2.
+ */
+final class Audio625762$17 implements TrackInfoCallback {
+	final Audio625762 outer;
+	final AudioItem item;
+
+	Audio625762$17(Audio625762 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio625762.access$5300(this.outer);
+		this.outer.infoTitle = this.item.title;
+
+		if (trackInfo != null) {
+			this.outer.infoArtist = trackInfo.artist;
+			this.outer.infoAlbum = trackInfo.album;
+			this.outer.infoYear = trackInfo.year;
+		} else {
+			// A null lookup blanks these fields, so no values are left over from an earlier item.
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+		}
+
+		this.outer.infoShoutcast = "";
+		this.outer.infoDescription = this.item.description;
+		Audio625762.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio625762.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

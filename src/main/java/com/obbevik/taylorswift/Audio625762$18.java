@@ -1,0 +1,30 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with all other fields cleared.
+ */
+final class Audio625762$18 implements Runnable {
+	final Audio625762 outer;
+	final AudioItem item;
+
+	Audio625762$18(Audio625762 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio625762.access$5300(this.outer);
+		Audio625762.access$5500(this.outer);
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoShoutcast = "";
+		this.outer.infoDescription = this.item.description;
+		Audio625762.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Closes dialog 3, fills the trackInfo fields from the lookup and shows dialog 2.
+ */
+final class Audio625767$17 implements TrackInfoCallback {
+	final Audio625767 outer;
+	final AudioItem item;
+
+	Audio625767$17(Audio625767 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio625767.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			// A null lookup blanks these fields, so no values are left over from an earlier item.
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio625767.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio625767.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with all other trackInfo fields
+ * cleared.
+ */
+final class Audio625767$18 implements Runnable {
+	final Audio625767 outer;
+	final AudioItem item;
+
+	Audio625767$18(Audio625767 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio625767.access$5300(this.outer);
+		Audio625767.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio625767.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

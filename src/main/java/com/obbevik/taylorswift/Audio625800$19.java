@@ -1,0 +1,18 @@
+package com.obbevik.taylorswift;
+
+import android.widget.Toast;
+
+final class Audio625800$19 implements Runnable {
+   final Audio625800 owner;
+
+   Audio625800$19(Audio625800 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
