@@ -15,7 +15,7 @@ final class Audio625762$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio625762.access$5300(this.outer);
+		this.outer.infoTask = null;
 		this.outer.infoTitle = this.item.title;
 
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio625762$17 implements TrackInfoCallback {
 
 		this.outer.infoShoutcast = "";
 		this.outer.infoDescription = this.item.description;
-		Audio625762.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio625762.access$5500(this.outer);
+		this.outer.trackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

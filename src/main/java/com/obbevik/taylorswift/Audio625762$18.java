@@ -15,15 +15,15 @@ final class Audio625762$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio625762.access$5300(this.outer);
-		Audio625762.access$5500(this.outer);
+		this.outer.infoTask = null;
+		this.outer.trackInfoItem = null;
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoShoutcast = "";
 		this.outer.infoDescription = this.item.description;
-		Audio625762.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

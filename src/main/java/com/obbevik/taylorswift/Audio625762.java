@@ -143,7 +143,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private View trackInfoView;
@@ -306,12 +306,12 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItemPlaying = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked deleted whose file is gone gets its flag
                                 // cleared. If the file is still there, the record is left as it
                                 // is.
-                                if (cacheItem.deleted) {
+                                if (cacheItem.downloaded) {
                                     File file = null;
                                     if (hasPermission && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cacheName = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -345,7 +345,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // Was queued - re-queue download.
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
@@ -387,9 +387,9 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.deleted) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     File file = null;
                                     if (hasPermission && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cacheName = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -490,7 +490,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
      * Clears the pending-fetch state at once, then builds the dialog through the handler. The
      * handler belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem currentItem, final ItemResult itemResult) {
+    void showTrackInfo(final AudioItem currentItem, final ItemResult itemResult) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -736,7 +736,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -806,7 +806,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(id) ? playlist.getItem(id) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio625762.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Audio625762.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -992,7 +992,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is busy no new load starts. Its PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast delivers the result instead.
-        if (!Audio625762_PlaylistManager.isBusy(this)) {
+        if (!Audio625762_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625762_track_types,
                     R.array.Audio625762_track_files);
             if (playlistExpandable) {
@@ -1304,7 +1304,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
@@ -1359,7 +1359,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download is started through an
                             // intent with AUTOPLAY false.
                             if (cacheService == null) {
@@ -1651,7 +1651,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are in the same
                     // unit that getPosition returns.
                     seekBar.setMax(audioService.getDuration());
@@ -1803,12 +1803,12 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio625762.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener);
-                dialog = builder.b();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio625762.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case DIALOG_GET_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1949,7 +1949,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             // removed.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URI whose last lookup failed is not queried again, and only the basic
                     // info is shown.
                     if (hasNewTrackInfo(audioItem.uri)) {
@@ -2364,7 +2364,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2375,7 +2375,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2422,7 +2422,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String messageText = "";
-                    if ((audioService != null) && audioService.isPrepared()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         String track = audioService.getNowPlayingText();
                         if ((track != null) && (track.length() > 0) &&
                                 (!track.equals(getString(R.string.no_track)))) {

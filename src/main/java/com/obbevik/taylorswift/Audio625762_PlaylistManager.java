@@ -55,7 +55,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 
 				if (this.loader.isCancelled()) {
 					playlist = null;
-				} else if (this.loader.hasFailed()) {
+				} else if (this.loader.isFailed()) {
 					playlist = null;
 				} else {
 					long age = now - this.loader.timestamp;
@@ -121,7 +121,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -160,7 +160,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlistId) {
+	private void broadcastError(String filename, Long playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
@@ -278,7 +278,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlist_id = playlist.id;
+			Long playlist_id = playlist.id;
 
 			// All four resource ids must be sent. The default of 0 is not a valid id, and
 			// getStringArray throws on it.
@@ -300,7 +300,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistBuilder(playlist.ownerClassName, playlist.folder);
 
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(res_files);
@@ -309,9 +309,9 @@ public class Audio625762_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(res_types);
 
 						this.expander.description = playlist.description;
-						this.expander.source = playlist.source;
+						this.expander.title = playlist.title;
 						this.expander.creator = playlist.creator;
-						this.expander.artwork = playlist.artwork;
+						this.expander.category = playlist.category;
 
 						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
 					}

@@ -14,7 +14,7 @@ final class Audio625767$16 implements StreamInfoTask.ItemCallback {
 
 	@Override
 	public final void onResult(ItemResult result) {
-		Audio625767.access$3300(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override

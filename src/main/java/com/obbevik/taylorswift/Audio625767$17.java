@@ -15,7 +15,7 @@ final class Audio625767$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio625767.access$5300(this.outer);
+		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio625767$17 implements TrackInfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio625767.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio625767.access$5500(this.outer);
+		this.outer.pendingItem = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -256,7 +256,7 @@ public class Audio625767 extends AndromoActivity
      * does not touch a finished task and onSaveInstanceState stops saving the item. Dialog work is
      * posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -283,7 +283,7 @@ public class Audio625767 extends AndromoActivity
 
                         // A nonzero streamStatus selects the online label. Each statistic goes on
                         // its own line.
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -311,13 +311,13 @@ public class Audio625767 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Audio625767.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Audio625767.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        alertBuilder.b().show();
+        alertBuilder.create().show();
     }
 
     private AudioService audioService;
@@ -749,7 +749,7 @@ public class Audio625767 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = ColorUtils.getDefaultColor(this);
+            defaultAccentColor = AppResources.getTitleResId(this);
         }
 
         // These locals shadow the fields and only choose the load age below.
@@ -796,7 +796,7 @@ public class Audio625767 extends AndromoActivity
 
         // While the manager service is idle, a list from resources that cannot be expanded is
         // built immediately. An expandable list is loaded from PLAYLIST_FILENAME instead.
-        if (!Audio625767_PlaylistManager.isActive(this)) {
+        if (!Audio625767_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio625767_track_types,
@@ -805,17 +805,17 @@ public class Audio625767 extends AndromoActivity
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio625767/playlist_1";
+                builder.path = "Audio625767/playlist_1";
                 builder = builder.fromResources(
                         this,
                         R.array.Audio625767_track_files,
                         R.array.Audio625767_track_titles,
                         R.array.Audio625767_track_descriptions,
                         R.array.Audio625767_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -855,7 +855,7 @@ public class Audio625767 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -871,7 +871,7 @@ public class Audio625767 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -880,7 +880,7 @@ public class Audio625767 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinning = false;
@@ -891,7 +891,7 @@ public class Audio625767 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -911,10 +911,10 @@ public class Audio625767 extends AndromoActivity
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear showingTrackInfo. A closed dialog is then
                             // not recorded as open in the saved state.
                             @Override
@@ -922,13 +922,13 @@ public class Audio625767 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1081,7 +1081,7 @@ public class Audio625767 extends AndromoActivity
             updateControls();
 
             if (!(audioService == null || !isPlayingCurrentPlaylist())) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1096,15 +1096,15 @@ public class Audio625767 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setStopRequested(false);
                 } else {
                     // When the service already holds an equal list, the activity adopts the
                     // service's object. Index changes the service makes then show up in the list
                     // without copying.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setStopRequested(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1265,7 +1265,7 @@ public class Audio625767 extends AndromoActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.setStopRequested(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1367,7 +1367,7 @@ public class Audio625767 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1429,7 +1429,7 @@ public class Audio625767 extends AndromoActivity
         if (accentColor == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                activeIconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
             }
         } else {
             activeIconColor = accentColor;
@@ -1439,7 +1439,7 @@ public class Audio625767 extends AndromoActivity
 
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, toolbarTheme), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1520,13 +1520,13 @@ public class Audio625767 extends AndromoActivity
             // Nothing is reconciled until both a playlist and a bound cache service exist. In that
             // case the result is false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOK = NetworkChecks.isCacheReadable();
-                boolean downloadOK = NetworkChecks.isDownloadAllowed();
+                boolean cacheOK = NetworkChecks.hasPermission();
+                boolean downloadOK = NetworkChecks.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, comparisons use AudioItem.empty()
-                    // instead of null, so isSameAs is always called with an object.
+                    // instead of null, so isSamePlaylist is always called with an object.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1546,9 +1546,9 @@ public class Audio625767 extends AndromoActivity
 
                         String key = item.uri;
 
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             // An entry flagged downloaded whose file is gone, or is unreadable
@@ -1558,10 +1558,10 @@ public class Audio625767 extends AndromoActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     shouldUpdateUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1569,12 +1569,12 @@ public class Audio625767 extends AndromoActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 shouldUpdateUI = true;
@@ -1588,11 +1588,11 @@ public class Audio625767 extends AndromoActivity
                             // never for live streams or items that are not cacheable.
                             if (downloadOK && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingCurrent || !isCurrent) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     shouldUpdateUI = true;
                                 }
                             }
@@ -1605,15 +1605,15 @@ public class Audio625767 extends AndromoActivity
                             if (isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     shouldUpdateUI = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     shouldUpdateUI = true;
                                 }
                             }
@@ -1637,7 +1637,7 @@ public class Audio625767 extends AndromoActivity
 
                         String key = item.uri;
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             if (cacheItem.downloaded) {
@@ -1645,10 +1645,10 @@ public class Audio625767 extends AndromoActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     shouldUpdateUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1656,12 +1656,12 @@ public class Audio625767 extends AndromoActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 shouldUpdateUI = true;
@@ -1704,7 +1704,7 @@ public class Audio625767 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1713,7 +1713,7 @@ public class Audio625767 extends AndromoActivity
 
         // An expandable list is saved on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio625767_PlaylistManager.isSaving(this)) {
+            if (!Audio625767_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1762,9 +1762,9 @@ public class Audio625767 extends AndromoActivity
         // On returning to the activity, an expanded list that was never loaded is expanded again
         // and the age-limited load is skipped. A saved list is reloaded if older than one day.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Audio625767_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio625767_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1791,12 +1791,12 @@ public class Audio625767 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio625767/playlist_1";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = "Audio625767/playlist_1";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio625767_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio625767_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obbevik.taylorswift.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625767_track_files);
         intent.putExtra("com.obbevik.taylorswift.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625767_track_titles);
@@ -1826,7 +1826,7 @@ public class Audio625767 extends AndromoActivity
 
         intent.putExtra("com.obbevik.taylorswift.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio625767_PlaylistManager.setPlaylist(playlist);
+        Audio625767_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1859,7 +1859,7 @@ public class Audio625767 extends AndromoActivity
             // different list, so audio already playing is not interrupted. The request is dropped
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
@@ -1868,7 +1868,7 @@ public class Audio625767 extends AndromoActivity
                 autoPlayTrack = -1;
 
             } else if (pendingRefresh) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
@@ -1885,7 +1885,7 @@ public class Audio625767 extends AndromoActivity
 
     /**
      * Does nothing unless both a service and a new list exist. If the service holds a list that is
-     * not the activity's object and isSameAs says it differs in content, the method returns before
+     * not the activity's object and isSamePlaylist says it differs in content, the method returns before
      * handing anything over, so the service keeps playing its own list.
      */
     private void updateSharedPlaylist(Playlist playlist) {
@@ -1893,17 +1893,17 @@ public class Audio625767 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.checkState();
 
-                if (!serviceList.isSameObject((Object) this.playlist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.equalsPlaylist((Object) this.playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
 
                     int index = serviceList.getCurrentIndex();
 
                     // Find the service's current item in the new playlist
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2309,14 +2309,15 @@ public class Audio625767 extends AndromoActivity
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        MetadataTask.Listener resultCallback = new MetadataTask.Listener() {
+                        StreamTrackInfoCallbackBase resultCallback = new StreamTrackInfoCallbackBase() {
                             @Override
-                            public final void onResult(ItemResult result) {
+                            public final void onComplete(ItemResult result) {
                                 showTrackInfo(requestedItem, result);
                             }
 
                             @Override
-                            public final void onError(Exception e) {
+                            public final void onError(String uri) {
+                                lastBadHtml = uri;
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_METADATA);
@@ -2334,17 +2335,21 @@ public class Audio625767 extends AndromoActivity
                 } else {
                     pendingItem = audioItem;
 
-                    MetadataTask.Listener resultCallback = new MetadataTask.Listener() {
+                    TrackInfoCallbackBase resultCallback = new TrackInfoCallbackBase() {
                         @Override
-                        public final void onResult(ItemResult result) {
-                            showTrackInfo(requestedItem, result);
-                        }
-
-                        @Override
-                        public final void onError(Exception e) {
+                        public final void onComplete(String title, String artist, String album, String year) {
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GETTING_METADATA);
+                            trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = requestedItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2484,7 +2489,7 @@ public class Audio625767 extends AndromoActivity
     }
 
     @Override
-    public final void showItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         int itemIndex = position;
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -2580,7 +2585,7 @@ public class Audio625767 extends AndromoActivity
                             String nowPlaying = formatNowPlaying(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultAccentColor));
+                                nowPlaying = getString(R.string.listening_to, AppResources.getTitle(this, defaultAccentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2645,13 +2650,13 @@ public class Audio625767 extends AndromoActivity
 
                         playIntent.putExtra(
                                 "com.obbevik.taylorswift.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio625767_PlaylistManager.getPrefix());
+                                Audio625767_PlaylistManager.getActionPrefix());
 
                         if (requestTitle != null && !requestTitle.isEmpty()) {
                             playIntent.putExtra("com.obbevik.taylorswift.extra.TITLE", requestTitle);
                         }
 
-                        Intent loadIntent = Audio625767_PlaylistManager.getLoadIntent(
+                        Intent loadIntent = Audio625767_PlaylistManager.createLoadIntent(
                                 this,
                                 PLAYLIST_FILENAME);
 
@@ -2669,7 +2674,7 @@ public class Audio625767 extends AndromoActivity
                             // goes out as a DOWNLOAD intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
                                 // Notify the audio cache service
-                                audioCacheService.startDownload(audioUri, false, true, pendingIntent);
+                                audioCacheService.download(audioUri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.obbevik.taylorswift.AudioCache.action.DOWNLOAD",
@@ -2714,7 +2719,7 @@ public class Audio625767 extends AndromoActivity
                             startService(intent);
                         } else {
                             // Notify the audio cache service
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2747,11 +2752,11 @@ public class Audio625767 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on the service's current track of this same
                     // list. For any other row, pause and stop do nothing.
-                    boolean appliesToCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean appliesToCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (appliesToCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setStopRequested(false);
                         Intent playIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2767,11 +2772,11 @@ public class Audio625767 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean appliesToCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean appliesToCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (appliesToCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setStopRequested(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2789,7 +2794,7 @@ public class Audio625767 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
 
-                    boolean appliesToCurrentTrack = playlist.isSameAs(serviceList) && playlist.isCurrent(trackIndex);
+                    boolean appliesToCurrentTrack = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(trackIndex);
                     boolean positionChanged = false;
 
                     // The current track is rewound in the player and its stored cache position is
@@ -2797,17 +2802,17 @@ public class Audio625767 extends AndromoActivity
                     // when the cache service is bound.
                     if (appliesToCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setStopRequested(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
 
                         positionChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                         positionChanged = true;
                     }
@@ -2839,7 +2844,7 @@ public class Audio625767 extends AndromoActivity
                             startService(intent);
                         } else {
                             // Notify the audio cache service
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -3012,7 +3017,7 @@ public class Audio625767 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -3025,7 +3030,7 @@ public class Audio625767 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultAccentColor));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getTitle(this, defaultAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3151,7 +3156,7 @@ public class Audio625767 extends AndromoActivity
                     startService(nextIntent);
                     break;
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3167,7 +3172,7 @@ public class Audio625767 extends AndromoActivity
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3288,7 +3293,7 @@ public class Audio625767 extends AndromoActivity
                 String stateText = intent.getStringExtra("com.obbevik.taylorswift.extra.STATE");
                 intent.getIntExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a State name.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
                 switch (state) {
                     case Preparing: {
@@ -3373,7 +3378,7 @@ public class Audio625767 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -3421,12 +3426,12 @@ public class Audio625767 extends AndromoActivity
             if ("com.obbevik.taylorswift.Audio625767.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service plays this activity's list is captured before the playlist
                 // field is replaced. Afterwards the comparison would be against the new list. The
-                // expression is true when the service exists and its list is null or isSameAs the
+                // expression is true when the service exists and its list is null or isSamePlaylist the
                 // old one.
                 boolean isPlayingCurrentPlaylist = !(
                         audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist)
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)
                                 );
 
                 // Repeat and shuffle modes are read before the field is swapped and then written
@@ -3435,7 +3440,7 @@ public class Audio625767 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio625767_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio625767_PlaylistManager.getCurrentPlaylist();
 
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
@@ -3459,7 +3464,7 @@ public class Audio625767 extends AndromoActivity
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3477,13 +3482,13 @@ public class Audio625767 extends AndromoActivity
                 boolean isPlayingCurrentPlaylist = !(
                         audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist)
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)
                                 );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio625767_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio625767_PlaylistManager.getCurrentPlaylist();
 
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;

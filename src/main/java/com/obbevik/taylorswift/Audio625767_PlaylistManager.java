@@ -104,7 +104,7 @@ public class Audio625767_PlaylistManager extends IntentService {
                 // If the loader ends up cancelled or failed, no status is set here and null is
                 // returned, so the status set by the caller remains.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Example: maxAge 3,600,000 and a file modified 2 h ago gives age 7,200,000,
                     // which is STALE and null. A future-dated file gives a negative age and is
                     // also STALE. With maxAge 0, any age loads.
@@ -112,7 +112,7 @@ public class Audio625767_PlaylistManager extends IntentService {
                         // file date is after now or is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.load(this); // throws IOException
+                        loadedPlaylist = loader.read(this); // throws IOException
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -217,7 +217,7 @@ public class Audio625767_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String filename, final String playlistId) {
+    private void broadcastError(final String filename, final Long playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,7 +326,7 @@ public class Audio625767_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    String playlistId = sourcePlaylist.id;
+                    Long playlistId = sourcePlaylist.id;
                     // All four resource ids must be sent; 0 is not a valid id, and getStringArray
                     // throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,14 +344,14 @@ public class Audio625767_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.ownerClassName, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] allFiles = res.getStringArray(filesResId);
                                 String[] allTitles = res.getStringArray(titlesResId);
                                 String[] allDescriptions = res.getStringArray(descriptionsResId);
                                 String[] allTrackTypes = res.getStringArray(trackTypesResId);
                                 expander.title = sourcePlaylist.title;
-                                expander.author = sourcePlaylist.author;
+                                expander.creator = sourcePlaylist.creator;
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
                                 expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions,

@@ -11,7 +11,7 @@ final class Audio625800$16 implements StreamInfoTask.ItemCallback {
 
    @Override
    public final void onResult(ItemResult result) {
-      owner.processStreamInfoResult(this.item, result);
+      owner.showTrackInfo(this.item, result);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audio625800$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 opens with the new info.
       this.owner.removeDialog(3);
-      this.owner.clearMetadata();
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       // A null result still opens the dialog, with artist, album and year left blank.
       if(trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio625800$17 implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.addDescriptionIfPresent();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       // Called after all track fields are set, so the saved state holds them.
-      this.owner.saveOnPause();
+      this.owner.pendingTrackInfoItem = null;
       this.owner.showDialog(2);
    }
 }

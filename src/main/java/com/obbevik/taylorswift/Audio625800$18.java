@@ -12,15 +12,15 @@ final class Audio625800$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.clearMetadata();
-      this.owner.saveOnPause();
+      this.owner.trackInfoTask = null;
+      this.owner.pendingTrackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.addDescriptionIfPresent();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -51,7 +51,7 @@ import com.obbevik.taylorswift.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio625800 extends AndromoActivity implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ItemContextMenuListener {
+public class Audio625800 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -147,7 +147,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String releaseDate = audioItem.releaseDate;
+                String releaseDate = audioItem.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -173,7 +173,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     }
                     titleWithDetails = titleWithDetails + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isStream()) {
                     if (titleWithDetails.length() > 0) {
                         titleWithDetails = titleWithDetails + " ";
                     }
@@ -262,7 +262,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 // service is stopped, matching what the Stopped branch shows.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -360,7 +360,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks. The task and pending item are cleared first so cancelling the
      * progress dialog no longer cancels anything. The dialog work then runs through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ItemResult itemResult) {
+    void showTrackInfo(final AudioItem audioItem, final ItemResult itemResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -379,12 +379,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         } else {
                             String newline = System.getProperty("line.separator");
-                            if (itemResult.getTitle().length() > 0) {
-                                trackInfoTitle = audioItem.title + newline + newline + itemResult.getTitle();
+                            if (itemResult.getSongTitle().length() > 0) {
+                                trackInfoTitle = audioItem.title + newline + newline + itemResult.getSongTitle();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
-                            title = getString(itemResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + newline + getString(R.string.metadata_max_listeners, itemResult.maxListeners) + newline + getString(R.string.metadata_bitrate, itemResult.bitrate);
+                            title = getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + newline + getString(R.string.metadata_max_listeners, itemResult.maxListeners) + newline + getString(R.string.metadata_bitrate, itemResult.bitrate);
                         }
                         trackInfoShoutcast = title;
                         // Blanked so values from an earlier track are not shown for this one.
@@ -477,7 +477,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -514,12 +514,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -555,7 +555,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -566,16 +566,16 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 // non-empty playlist keeps it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
                 } else {
                     // For the same playlist the activity adopts the service's instance. The list
                     // then shows the service's current index, order and state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
-                        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -616,7 +616,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     } else if (hasPhoneService() || type != 1) {
@@ -691,13 +691,13 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             // without a connected service.
             playlist.setCurrentIndex(index);
         }
-        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback needs a row at this index in the adapter and a connected service; otherwise
         // only the local index moves. recyclerView must already be set.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setStopRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obbevik.taylorswift.extra.TRACK_INDEX", index);
             startService(intent);
@@ -739,12 +739,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.obbevik.taylorswift.Audio625800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625800_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio625800/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager's current playlist is set before the intent goes out. The request uses the
         // same file name as load and save, so the expanded result lands where loadPlaylist reads.
         Audio625800_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -764,9 +764,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio625800));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio625800));
         } else {
-            ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -883,7 +883,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -903,7 +903,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     boolean cachedFileExists(String path) {
         // False without a bound cache service or with an empty path.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         // and replayed by onCreateOptionsMenu.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -951,7 +951,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is always cleared, so a later menu creation does not restart the
         // indicator.
@@ -1053,11 +1053,11 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             // changes.
             if (servicePlaylist != null) {
                 // Runs before each isEqualTo comparison.
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // If the service already holds content equal to the playlist field, its current
                 // index is left alone. Only the playback state and the playlist reference are
                 // passed on.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // A different playlist in the service is left untouched, and setPlaylist below
                     // is skipped too.
                     if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
@@ -1067,12 +1067,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only while its item still matches what the
                     // service is playing. Otherwise the track is looked up in the target, first as
                     // an item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = targetPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = targetPlaylist.indexOf(currentItem.uri);
+                                currentIndex = targetPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1085,10 +1085,10 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the handed-over playlist reports the same play or
                 // pause state.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1149,7 +1149,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.obbevik.taylorswift.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1239,7 +1239,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each item's id is the track index and its group is the action; onContextItemSelected
         // reads both back. An invalid index adds nothing.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1312,7 +1312,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            ColorUtils.pickTextColor(this, accentColor)
+                                            AppResources.getTitle(this, accentColor)
                                     );
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1343,11 +1343,11 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedTrack);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep the two PendingIntents apart, and apart
                             // from earlier ones. With flags 0, a matching existing PendingIntent
                             // would be returned with its old extras.
-                            int autoplayIntentId = IdGenerator.nextId();
+                            int autoplayIntentId = IdGenerator.next();
                             Playlist servicePlaylist = playlist;
                             String autoplayTitle = audioItem.title;
                             Intent playIntent = new Intent("com.obbevik.taylorswift.audio.action.PLAY", null, this, AudioService.class);
@@ -1364,7 +1364,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries the track index, playlist id, manager prefix
                             // and a load request for this playlist file. It is fired later through
                             // autoplayIntent, not here.
-                            playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayIntentId, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
@@ -1392,7 +1392,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedTrack);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
                                         "com.obbevik.taylorswift.AudioCache.action.DOWNLOAD",
@@ -1428,8 +1428,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1438,8 +1438,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     // Stop has the same guard as pause.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1450,15 +1450,15 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the service only for the current track. Otherwise only the
                         // stored position is reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setStopRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(selectedTrack), 0);
+                                cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(selectedTrack), 0);
+                            cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1547,7 +1547,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.defaultColor(this);
+            accentColor = AppResources.getTitleResId(this);
         }
         boolean trackInfoPending;
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -1596,7 +1596,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with the
                 // same path and id that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio625800/playlist_2";
                 builder = builder.fromResources(
                         this,
@@ -1605,10 +1605,10 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio625800_track_descriptions,
                         R.array.Audio625800_track_types
                 );
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1623,7 +1623,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1640,19 +1640,19 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             // showDialog and removeDialog across this class.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int i) {
                         // Any button press or cancel ends the showing state, so a recreated
                         // activity does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1715,7 +1715,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1779,7 +1779,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (nowPlayingString.length() > 0) {
                             nowPlayingString = nowPlayingString + " ";
                         }
@@ -1787,7 +1787,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, ColorUtils.pickTextColor(this, accentColor));
+                    nowPlayingString = getString(R.string.listening_to, AppResources.getTitle(this, accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1987,12 +1987,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are fetched only when the URI differs from the last one that came
                 // back empty; otherwise empty info is shown at once.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamTrackInfoCallbackBase() {
                             @Override
-                            public final void onStreamInfoAvailable(ItemResult result) {
+                            public final void onComplete(ItemResult result) {
                                 if (result == null || result == ItemResult.empty()) {
                                     // Remembers the failing URI so reopening the dialog does not
                                     // fetch it again.
@@ -2009,9 +2009,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataTaskCallback callback = new MetadataTaskCallback() {
+                TrackInfoCallbackBase callback = new TrackInfoCallbackBase() {
                     @Override
-                    public final void onMetadataAvailable(String title, String artist, String album, String year) {
+                    public final void onComplete(String title, String artist, String album, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2324,9 +2324,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeOverlay(this, toolbarTheme));
+                textColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2335,9 +2335,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         // The inactive tint is the theme overlay blended with the active color. Without a toolbar
         // theme both tints are equal; with -1 and no theme, activeColor keeps its previous value.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.blendColor(ThemeAttrs.getThemeOverlay(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, toolbarTheme), activeColor);
         }
         ImageView control = (ImageView) findViewById(R.id.play);
         if (control != null) {
@@ -2390,8 +2390,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkChecks.isWifi();
-                boolean onAnyNetwork = NetworkChecks.isOnline();
+                boolean onWifi = NetworkChecks.hasPermission();
+                boolean onAnyNetwork = NetworkChecks.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2401,47 +2401,47 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The keep flag survives only on Wi-Fi with the cached file on
                                 // disk.
-                                if (cacheItem.keep) {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume on any network, but only for cacheable
                                 // items that are not live streams.
-                                if (onAnyNetwork && state == CacheItem.State.QUEUED) {
-                                    if (item.canCache() && !item.source.isLiveStream()) {
+                                if (onAnyNetwork && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // status.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2454,21 +2454,21 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2581,8 +2581,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio625800_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio625800_cache.dat");
         }
 
         @Override
@@ -2631,10 +2631,10 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -2660,7 +2660,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Ends the refresh indicator started by expandPlaylist, whether or not a playlist

@@ -74,7 +74,7 @@ public class Audio625800_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * flag to cancel loading/expanding
@@ -278,7 +278,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 				// The time is taken before load(), so age is measured from the start of loading.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// If the loader was cancelled or failed, ret stays null and status stays LOADING,
 				// which was set by onHandleIntent().
@@ -291,7 +291,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 					boolean fileIsStale = age < 0 || age > maxPlaylistAgeMillisecs;
 					
 					if ((maxPlaylistAgeMillisecs <= 0) || (!fileIsStale)) {
-						Playlist pl = loader.readPlaylist(this);
+						Playlist pl = loader.read(this);
 						ret = pl;
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
@@ -320,9 +320,9 @@ public class Audio625800_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel loading/expanding that is still going on
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -379,7 +379,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 				// This local shadows the static field. Further down, the static field is assigned
 				// through the class name.
 				Playlist currentPlaylist = getCurrentPlaylist();
-				String playlistId;
+				Long playlistId;
 				if (currentPlaylist != null) {
 					playlistId = currentPlaylist.id;
 				
@@ -405,7 +405,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.ownerClassName, currentPlaylist.folder);
 							if (expander != null) {
 								String[] selectedPlaylistFiles = res.getStringArray(fileResId);
 								String[] selectedPlaylistTitles = res.getStringArray(titleResId);
@@ -413,17 +413,17 @@ public class Audio625800_PlaylistManager extends IntentService {
 								String[] selectedPlaylistTrackTypes = res.getStringArray(trackTypeResId);
 								// A local copy is taken so the volatile field is read once for the
 								// calls below.
-								Playlist.PlaylistExpander expander = this.expander;
-								expander.artist = currentPlaylist.artist;
+								Playlist.PlaylistBuilder expander = this.expander;
+								expander.creator = currentPlaylist.creator;
 								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
-								expander.tags = currentPlaylist.tags;
+								expander.category = currentPlaylist.category;
+								expander.title = currentPlaylist.title;
 
 								expandedPlaylist =
-										expander.setSelectedPlaylists(selectedPlaylistFiles,
+										expander.addTracks(selectedPlaylistFiles,
 												selectedPlaylistTitles,
 												selectedPlaylistDescriptions,
-												selectedPlaylistTrackTypes).expand();
+												selectedPlaylistTrackTypes).build();
 							}
 						}
 					}
@@ -530,7 +530,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 	
-	private void broadcastError(String filename, String playlistId) {
+	private void broadcastError(String filename, Long playlistId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR_INTENT_ACTION);
 		i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -939,6 +939,7 @@ public class AudioCacheService extends Service implements CacheSession
     public void onCreate()
     {
         super.onCreate();
+        NetworkChecks.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,50 @@
+package com.obbevik.taylorswift;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled file. Executed with the file's AssetFileDescriptor, which the task
+ * closes when done.
+ */
+public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    public AssetInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor afd = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return readTrackInfo(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * A null result (the tags could not be read) is passed on as it is.
+     */
+    @Override
+    protected void onPostExecute(TrackInfo result) {
+        callback.onTrackInfo(result);
+    }
+}

@@ -1,0 +1,8 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Where the player takes its audio from.
+ */
+public enum PlaybackSource {
+    STREAM
+}

@@ -1,0 +1,9 @@
+package com.obbevik.taylorswift;
+
+/**
+ * Told about every status set on an entry of an AudioCacheMap.
+ */
+public interface StatusListener
+{
+    void onStatusChanged(String file, CacheItem.CacheState status);
+}
