@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheSession
         }
     }
 
-    // Makes the named cache current; an unknown cache starts empty and is loaded in the background.
+    // Makes the named cache current; an unknown cache starts with the merged entries only and is loaded in the background.
     private void switchCache(String name, boolean merge)
     {
         // With merge set, entries of the outgoing map are copied into the incoming one before it
@@ -307,7 +307,10 @@ public class AudioCacheService extends Service implements CacheSession
         AudioCacheMap map = getMap(name);
         if (map == null)
         {
+            AudioCacheMap outgoing = merge ? currentMap : null;
             currentMap = new AudioCacheMap(defaultCacheSize(), mapChangeListener);
+            if (outgoing != null)
+                currentMap.mergeFrom(outgoing);
             currentMap.statusListener = statusDispatcher;
             registerMap(name, currentMap);
             startLoader(name);

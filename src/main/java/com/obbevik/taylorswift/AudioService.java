@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, set in onCreate and cleared in onDestroy. */
     private static volatile AudioService instance;
 
-    /** Retries spent on the current track; callers reset it with each request. */
+    /** Retries spent on the current track; callers reset it with each request, the service as it moves on. */
     public int retryCount;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -73,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     /** When set, playback stops at the end of the current track instead of moving on. */
     private boolean stopRequested;
+    /** Set by a PAUSE while the track is being prepared: once prepared it is held paused. */
+    private boolean pauseWhenPrepared;
 
     /** A PLAY for a playlist this service does not hold, waiting for that playlist to load. */
     private Intent pendingPlay;
@@ -221,11 +223,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** -1 (from Playlist.previous/next) stops playback. */
+    /** -1 (from Playlist.previous/next) stops playback; the track moved to has all its retries. */
     private void playOrStop(int index) {
         if (index == -1) {
             stop();
         } else {
+            retryCount = 0;
             play(index);
         }
     }
@@ -234,6 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepare(AudioItem item) {
         handler.removeCallbacks(positionTick);
         currentItem = item;
+        pauseWhenPrepared = false;
         player.reset();
         setState(PlaybackState.Preparing);
         broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -268,6 +272,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.removeCallbacks(positionTick);
             setState(PlaybackState.Paused);
             stopForeground(true);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -316,7 +322,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        startPlaying();
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+        } else {
+            startPlaying();
+        }
     }
 
     /** Moves on as the playlist's repeat and shuffle modes say. */
