@@ -325,6 +325,15 @@ public final class Host {
 		return false;
 	}
 
+	/**
+	 * Picks a cache entry (context menu groups 11 to 19) as the screen's onContextItemSelected
+	 * gets it; the screens' context menus do not add those entries themselves.
+	 */
+	public void cacheAction(int group, int id) throws InterruptedException {
+		screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, id, 0, "cache"));
+		settle();
+	}
+
 	/** Drags the seek bar to ms, as a user does. */
 	public void seek(int ms) throws InterruptedException {
 		SeekBar bar = view(R.id.seekbar);

@@ -24,7 +24,7 @@ import java.nio.file.Files;
  * steps in -Dsteps (comma-separated), printing what the screen shows after each, and writes a
  * picture of the window. Steps: tap:N, play, pause, prev, next, shuffle, repeat (the
  * controls), menu:stop|share|refresh|goto (options menu), seek:MS, wait:MS,
- * context:N:Entry title, ok (the open dialog's button), cancel (its other button),
+ * context:N:Entry title, cache:GROUP:ID (a cache entry of the row context menu's groups 11 to 19), ok (the open dialog's button), cancel (its other button),
  * device:nophone|nostorage|nosettings|rationale, settings:grant|deny (the system settings screen
  * returns), permission:grant|deny (the permission prompt is answered), back, close (stop and destroy the screen),
  * open (start it again), screen:NAME[:TRACK] (open another screen, with that AutoPlayTrack),
@@ -70,7 +70,10 @@ public class StartScreen {
 				case "context":
 					if (!host.contextItem(Integer.parseInt(part[1]), part[2])) System.out.println("(no entry " + part[2] + ")");
 					break;
-				case "cache": host.screen.onContextItemSelected(new com.android.internal.view.menu.ContextMenuBuilder(host.screen).add(Integer.parseInt(part[1]), Integer.parseInt(part[2]), 0, step)); host.settle(); System.out.println("cache dir: " + java.util.Arrays.toString(new File(host.service(AudioCacheService.class).getCurrentCacheDir()).list())); break;
+				case "cache":
+					host.cacheAction(Integer.parseInt(part[1]), Integer.parseInt(part[2]));
+					System.out.println("cache dir: " + java.util.Arrays.toString(new File(host.service(AudioCacheService.class).getCurrentCacheDir()).list()));
+					break;
 				case "device": host.device(part[1]); break;
 				case "settings": host.returnFromSettings(part[1].equals("grant")); break;
 				case "permission": host.answerPermission(part[1].equals("grant")); break;

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obbevik.taylorswift.CacheItem.CacheState;
 
 import org.junit.After;
@@ -170,15 +169,12 @@ public class CacheTest {
 	public void screenCacheAndDeleteReachService() throws Exception {
 		host.launch("Audio625767", null);
 		// The screen's context menu has no cache entries; its handler takes groups 12 and 19.
-		ContextMenuBuilder menu = new ContextMenuBuilder(host.screen);
-		host.screen.onContextItemSelected(menu.add(12, 0, 0, "cache"));
-		host.settle();
+		host.cacheAction(12, 0);
 		File file = new File(service.getItemPath(ONE));
 		assertTrue(service.isCached(ONE));
 		assertTrue(file.exists());
 
-		host.screen.onContextItemSelected(menu.add(19, 0, 0, "delete cached"));
-		host.settle();
+		host.cacheAction(19, 0);
 		assertFalse(service.isCached(ONE));
 		assertFalse(file.exists());
 	}
@@ -186,8 +182,7 @@ public class CacheTest {
 	@Test
 	public void screenCacheAndPlayStartsTrackOnceDownloaded() throws Exception {
 		host.launch("Audio625767", null);
-		host.screen.onContextItemSelected(new ContextMenuBuilder(host.screen).add(11, 1, 0, "cache and play"));
-		host.settle();
+		host.cacheAction(11, 1);
 		assertTrue(service.isCached(TWO));
 		AudioService player = host.service(AudioService.class);
 		assertEquals(TWO, player.getCurrentItem().uri);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obbevik.taylorswift.AudioService.PlaybackState;
 
 import org.junit.Before;
@@ -286,8 +285,7 @@ public class PlaybackTest {
 		host.launch("Audio625800", null);
 		assertEquals(Audio625762.class.getName(), service.getPlaylist().ownerClassName);
 		// The screen's cache-and-play entry (group 11): the download's end sends the PLAY.
-		host.screen.onContextItemSelected(new ContextMenuBuilder(host.screen).add(11, 1, 0, "Cache and play"));
-		host.settle();
+		host.cacheAction(11, 1);
 		assertEquals(Audio625800.class.getName(), service.getPlaylist().ownerClassName);
 		assertPlaying("Remote Two", 1);
 	}
