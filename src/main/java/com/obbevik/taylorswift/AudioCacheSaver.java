@@ -21,7 +21,11 @@ import java.io.ObjectOutputStream;
  */
 public class AudioCacheSaver extends IntentService
 {
-    private static final int NOTIFICATION_ID = 1;
+    /**
+     * Apart from the player's (AudioService, 1) and the updater's (2): a service that stops takes
+     * the notification of its id down with it.
+     */
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver()
     {

@@ -2,10 +2,12 @@ package com.obbevik.taylorswift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -273,6 +275,11 @@ public class PlaybackTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Audio625767.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("fromNotification", false));
+		// A cache saved meanwhile, its saver in the foreground, leaves the notification standing.
+		host.app.startService(new Intent("com.obbevik.taylorswift.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra("com.obbevik.taylorswift.extra.FILENAME", "audio_cache.dat"));
+		host.settle();
+		assertSame(notification, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 		host.screen = Robolectric.buildActivity(Audio625767.class, open).setup().get();
 		host.settle();
 		assertPlaying("Remote Track Two", 1);
