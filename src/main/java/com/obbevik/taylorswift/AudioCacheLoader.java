@@ -40,10 +40,7 @@ public class AudioCacheLoader extends IntentService
             action = "com.obbevik.taylorswift.AudioCacheLoader.broadcast.ERROR";
         }
 
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(intent, action));
     }
 
     /**

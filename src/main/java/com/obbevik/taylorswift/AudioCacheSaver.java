@@ -60,10 +60,7 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(intent, action));
     }
 
     /**

@@ -67,9 +67,6 @@ public class AudioCacheUpdater extends IntentService
             action = "com.obbevik.taylorswift.AudioCacheUpdater.broadcast.ERROR";
         }
 
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(intent, action));
     }
 }

@@ -89,7 +89,7 @@ public class AudioItem implements Parcelable {
                 && same(first.year, second.year);
     }
 
-    private static boolean same(String first, String second) {
+    static boolean same(String first, String second) {
         return (first == null) ? (second == null) : first.equals(second);
     }
 

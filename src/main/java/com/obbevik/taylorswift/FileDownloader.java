@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService
     /**
      * A broadcast of the given action that echoes all of the request's extras.
      */
-    private static Intent reply(Intent request, String action)
+    static Intent reply(Intent request, String action)
     {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

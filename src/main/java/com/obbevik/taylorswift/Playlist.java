@@ -129,8 +129,7 @@ public class Playlist {
     /** Index of the first item with this uri, or -1. */
     public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
-            String itemUri = items.get(i).uri;
-            if ((itemUri == null) ? (uri == null) : itemUri.equals(uri)) return i;
+            if (AudioItem.same(items.get(i).uri, uri)) return i;
         }
         return -1;
     }
@@ -145,7 +144,7 @@ public class Playlist {
      * instance or a newer copy (loaded or expanded again).
      */
     public boolean isSamePlaylist(Playlist other) {
-        return (other != null) && same(folder, other.folder) && same(ownerClassName, other.ownerClassName);
+        return (other != null) && AudioItem.same(folder, other.folder) && AudioItem.same(ownerClassName, other.ownerClassName);
     }
 
     /**
@@ -155,7 +154,7 @@ public class Playlist {
         if (object == this) return true;
         if (!(object instanceof Playlist)) return false;
         Playlist other = (Playlist) object;
-        if (!isSamePlaylist(other) || !same(title, other.title) || (items.size() != other.items.size())) return false;
+        if (!isSamePlaylist(other) || !AudioItem.same(title, other.title) || (items.size() != other.items.size())) return false;
         for (int i = 0; i < items.size(); i++) {
             if (!AudioItem.areEqual(items.get(i), other.items.get(i))) return false;
         }
@@ -229,8 +228,13 @@ public class Playlist {
         return (shuffleMode == ShuffleMode.SHUFFLE) ? order[position] : position;
     }
 
-    private static boolean same(String first, String second) {
-        return (first == null) ? (second == null) : first.equals(second);
+    /** The rest of the stream as UTF-8 text; the playlist files and the stream hosts' pages. */
+    static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) bytes.write(buffer, 0, count);
+        return bytes.toString("UTF-8");
     }
 
     /**
@@ -550,14 +554,6 @@ public class Playlist {
         /** Sets the end state, unless the loader was cancelled meanwhile. */
         private void finish(LoaderState end) {
             if (state != LoaderState.CANCELLED) state = end;
-        }
-
-        private static String readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) bytes.write(buffer, 0, count);
-            return bytes.toString("UTF-8");
         }
 
         private static Object nullable(String value) {

@@ -1,6 +1,5 @@
 package com.obbevik.taylorswift;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,14 +47,9 @@ public class StreamInfoTask extends MetadataTask<String, ItemResult> {
             connection.setReadTimeout(15000);
             try {
                 InputStream in = connection.getInputStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, count);
-                }
+                String page = Playlist.readAll(in);
                 in.close();
-                return parse(body.toString("UTF-8"));
+                return parse(page);
             } finally {
                 connection.disconnect();
             }

@@ -117,7 +117,7 @@ public final class Host {
 		// A device with its shared storage mounted; Robolectric starts with none.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				source.equals(org.robolectric.shadows.util.DataSource.toDataSource("http://localhost:8625/live")) ? LIVE_MS : TRACK_MS, 0));
+				source.equals(DataSource.toDataSource("http://localhost:8625/live")) ? LIVE_MS : TRACK_MS, 0));
 		// The MediaMetadataRetriever shadow, the decoder's stand-in, knows the tags it is told: a
 		// file handed over by descriptor (a bundled file) gets those of its own RIFF INFO block,
 		// and the server's files, which carry none, get fixed ones.
