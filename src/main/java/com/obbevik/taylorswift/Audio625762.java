@@ -2008,7 +2008,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String infoPath = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open the asset "tracks/a.mp3".
                         // A null or empty folder uses the uri alone.
                         if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2856,7 +2856,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Disconnect from the service.
             unbindService(playbackConnection);
             // serviceBinding is reset as well, so that onStart binds again.

@@ -43,7 +43,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Status is set
-	 * except on cancel or failure, where it stays as it was.
+	 * except on cancel, where it stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -57,6 +57,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 					playlist = null;
 				} else if (this.loader.isFailed()) {
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - this.loader.timestamp;
 
@@ -260,8 +261,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 				intentToSend = new Intent();
 				intentToSend.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				intentToSend.addCategory("android.intent.category.DEFAULT");
-				// Receivers learn why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-				// loader failed.
+				// Receivers learn why: STALE, NOT_FOUND or ERROR_LOADING.
 				intentToSend.putExtra("com.obbevik.taylorswift.PlaylistManager.extra.STATUS", this.status.name());
 				intentToSend.putExtra("com.obbevik.taylorswift.PlaylistManager.extra.FILENAME", filename);
 				this.broadcaster.sendBroadcast(intentToSend);
@@ -323,7 +323,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 				broadcastError(null, playlist_id);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
@@ -338,7 +338,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 				// SAVED or ERROR_SAVING.
 				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, filename);
-			} else {
+			} else if (!this.cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlist_id);
 			}

@@ -1725,7 +1725,7 @@ public class Audio625767 extends AndromoActivity
 
         // Unbinding happens before the receivers go away. serviceBinding is reset only here, not
         // on connect.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -2362,7 +2362,7 @@ public class Audio625767 extends AndromoActivity
                         // leaves the uri as it is.
                         try {
                             String itemUri = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 itemUri = assetFolder + "/" + itemUri;

@@ -101,8 +101,8 @@ public class Audio625767_PlaylistManager extends IntentService {
                 // of the open.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);   // throws IOException
-                // If the loader ends up cancelled or failed, no status is set here and null is
-                // returned, so the status set by the caller remains.
+                // If the loader ends up cancelled, no status is set here and null is returned, so
+                // the status set by the caller remains. A failed loader is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Example: maxAge 3,600,000 and a file modified 2 h ago gives age 7,200,000,
@@ -116,6 +116,8 @@ public class Audio625767_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,8 +311,7 @@ public class Audio625767_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader was cancelled or failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -364,8 +365,7 @@ public class Audio625767_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -381,7 +381,7 @@ public class Audio625767_PlaylistManager extends IntentService {
                             // to SAVING and then to SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

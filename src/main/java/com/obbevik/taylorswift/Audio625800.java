@@ -2031,9 +2031,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside the playlist folder are opened as folder/uri, and an empty
-                        // or null folder means the asset root. playlist must be non-null here.
+                        // or null folder, or no playlist yet, means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2276,7 +2276,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || binding) {
             unbindService(playbackConnection);
             serviceBound = false;
             binding = false;

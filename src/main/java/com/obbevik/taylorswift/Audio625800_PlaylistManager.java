@@ -280,8 +280,8 @@ public class Audio625800_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				// If the loader was cancelled or failed, ret stays null and status stays LOADING,
-				// which was set by onHandleIntent().
+				// If the loader was cancelled, ret stays null and status stays LOADING, which was
+				// set by onHandleIntent(). A failed loader is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Worked example: with a timestamp 2 hours before now, age is 7,200,000 ms.
 					// That is within the 86,400,000 ms default, so the playlist is fresh. A max
@@ -299,6 +299,8 @@ public class Audio625800_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,8 +368,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-						// failed.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i); 
@@ -435,7 +436,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -453,7 +454,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 						if (mustSaveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -293,6 +293,8 @@ public class AudioCacheService extends Service implements CacheSession
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, map);
             intent.putExtra("com.obbevik.taylorswift.extra.FILENAME", filename);
+            // Echoed by the reply: the save time is when the save was asked for.
+            intent.putExtra("com.obbevik.taylorswift.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -440,8 +442,11 @@ public class AudioCacheService extends Service implements CacheSession
                 {
                     String to = intent.getStringExtra("com.obbevik.taylorswift.extra.TO_PATH");
                     currentMap.setItemStatus(from, CacheState.DOWNLOADING);
-                    // A download started outside download() becomes pending here. Its later
-                    // DOWNLOADED, CANCELLED or ERROR event then lowers the count like any other.
+                    // A download started outside download() becomes pending here and raises the
+                    // count. Its later DOWNLOADED, CANCELLED or ERROR event then lowers it like any
+                    // other.
+                    if (!isPending(from))
+                        startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     markPending(from);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.obbevik.taylorswift.AudioCache.broadcast.DOWNLOADING");
@@ -601,7 +606,7 @@ public class AudioCacheService extends Service implements CacheSession
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.obbevik.taylorswift.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obbevik.taylorswift.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.obbevik.taylorswift.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -760,7 +765,7 @@ public class AudioCacheService extends Service implements CacheSession
                 {
                     // Only a successful save moves lastSaveTime. After a cancelled or failed save
                     // the cache still counts as changed, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.obbevik.taylorswift.extra.TIMESTAMP", 0L);
                     Intent successIntent = new Intent();
                     successIntent.setAction("com.obbevik.taylorswift.AudioCache.broadcast.SAVED");
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1239,10 +1244,6 @@ public class AudioCacheService extends Service implements CacheSession
         if (isPending(from))
             return true;
 
-        // Every call that gets past the pending check raises activeDownloadCount and enters the
-        // foreground, including calls that return early below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null)
         {
             if (from != null && from.length() > 0)
@@ -1296,6 +1297,9 @@ public class AudioCacheService extends Service implements CacheSession
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.obbevik.taylorswift.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                    // Only a download actually requested raises activeDownloadCount and enters the
+                    // foreground.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // Marked pending only once the download was actually requested. The early
                     // returns above leave the key unmarked.

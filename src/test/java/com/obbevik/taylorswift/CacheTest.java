@@ -105,6 +105,11 @@ public class CacheTest {
 		AudioCacheMap saved = AudioCacheLoader.readMap(host.app, "download.dat");
 		assertTrue(saved.isCached(ONE));
 		assertEquals(file.getPath(), saved.getItemPath(ONE));
+
+		// Asked again, the file is already there: no download, and the service stays out of the
+		// foreground.
+		send("DOWNLOAD", "FROM_URI", ONE);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -88,6 +88,35 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void unreadableFileIsReportedAsErrorLoadingAndExpandedAgain() throws Exception {
+		for (String file : new String[] {FILE, "Audio625762_playlist.json", "Audio625767_playlist.json"})
+			Files.write(host.app.getFileStreamPath(file).toPath(), "<html>".getBytes("UTF-8"));
+		host.launch("Audio625800", null);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(ROWS, rows());
+		host.app.startService(Audio625762_PlaylistManager.createLoadIntent(host.app, "Audio625762_playlist.json"));
+		host.app.startService(Audio625767_PlaylistManager.createLoadIntent(host.app, "Audio625767_playlist.json"));
+		host.settle();
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio625762_PlaylistManager.getStatus(host.app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio625767_PlaylistManager.readStatus(host.app));
+	}
+
+	@Test
+	public void refreshEndingAfterTheScreenStopsReachesThePlayer() throws Exception {
+		host.launch("Audio625800", null);
+		host.tap(1);
+		shadowOf(host.screen).clickMenuItem(R.id.refresh);
+		// The manager takes the request and expands while the screen is shown; the screen stops
+		// before its broadcast comes.
+		host.service(Audio625800_PlaylistManager.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+		host.controller.pause().stop();
+		host.settle();
+		Playlist playing = host.service(AudioService.class).getPlaylist();
+		assertEquals(3, playing.size());
+		assertEquals("Remote Two", playing.getCurrentItem().title);
+	}
+
+	@Test
 	public void refreshShowsProgressUntilExpansionEnds() throws Exception {
 		host.launch("Audio625800", null);
 		broadcasts.clear();
