@@ -14,7 +14,7 @@ final class Audio625762$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio625762.DIALOG_GET_METADATA);
 		this.outer.infoTask = null;
 		this.outer.infoTitle = this.item.title;
 
@@ -34,6 +34,6 @@ final class Audio625762$17 implements TrackInfoCallback {
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.trackInfoItem = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio625762.DIALOG_TRACK_INFO);
 	}
 }

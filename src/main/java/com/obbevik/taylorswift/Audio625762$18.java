@@ -14,7 +14,7 @@ final class Audio625762$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio625762.DIALOG_GET_METADATA);
 		this.outer.infoTask = null;
 		this.outer.trackInfoItem = null;
 		this.outer.infoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio625762$18 implements Runnable {
 		this.outer.infoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio625762.DIALOG_TRACK_INFO);
 	}
 }

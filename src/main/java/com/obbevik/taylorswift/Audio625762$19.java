@@ -14,7 +14,7 @@ final class Audio625762$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio625762.DIALOG_GET_METADATA);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -58,8 +58,8 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_METADATA = 3;
 
     // Context menu group ids.
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -83,7 +83,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -157,7 +157,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     /**
      * Volatile so that a write from another thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -200,7 +200,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                 // rebinding.
                 if (isCurrentPlaylistPlaying()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if ((blinkController != null)) {
+                        if (blinkController != null) {
                             blinkController.start();
                         }
                     }
@@ -314,8 +314,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     File file = null;
                                     if (hasPermission && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheName = activity.cacheService.getItemPath(cacheItem.fileName);
-                                        file = new File(cacheName);
+                                        file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     }
                                     boolean fileExists = hasPermission && (file != null && file.exists());
                                     if (!fileExists) {
@@ -326,8 +325,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                                     // Downloaded - check that the file still exists.
                                     File file = null;
                                     if (hasPermission && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheName = activity.cacheService.getItemPath(cacheItem.fileName);
-                                        file = new File(cacheName);
+                                        file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     }
                                     boolean fileExists = hasPermission && (file != null && file.exists());
                                     if (fileExists) {
@@ -392,8 +390,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     File file = null;
                                     if (hasPermission && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheName = activity.cacheService.getItemPath(cacheItem.fileName);
-                                        file = new File(cacheName);
+                                        file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     }
                                     boolean fileExists = hasPermission && (file != null && file.exists());
                                     if (!fileExists) {
@@ -407,8 +404,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                                     // Downloaded - check that the file still exists.
                                     File file = null;
                                     if (hasPermission && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheName = activity.cacheService.getItemPath(cacheItem.fileName);
-                                        file = new File(cacheName);
+                                        file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     }
                                     boolean fileExists = hasPermission && (file != null && file.exists());
                                     if (fileExists) {
@@ -426,8 +422,6 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return updated;
         }
@@ -454,8 +448,8 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI other than the last one whose lookup failed. Only one failed URI is
      * remembered at a time.
      */
-    private boolean hasNewTrackInfo(String currentTrackHtml) {
-        return ((currentTrackHtml != null) && !currentTrackHtml.equals(lastBadHtml));
+    private boolean hasNewTrackInfo(String uri) {
+        return ((uri != null) && !uri.equals(lastFailedStreamUri));
     }
 
     /**
@@ -503,7 +497,6 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfo(currentItem.uri);
                 }
             });
         }
@@ -521,7 +514,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                 // If the service still holds the playlist the activity had before, the index is
                 // left as it is. Otherwise the new list must be the same playlist as the
                 // service's; if it isn't, the service keeps its own list and nothing is pushed.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -567,11 +560,10 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             // playback of another list never changes these controls.
             if (!isCurrentPlaylistPlaying()) return;
             if ("com.obbevik.taylorswift.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.obbevik.taylorswift.extra.STATE");
-                intent.getIntExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.obbevik.taylorswift.extra.STATE");
                 // valueOf throws on a missing or unknown name, so STATE_CHANGED must carry the
                 // name of a PlaybackState constant.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         {
@@ -673,28 +665,28 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A resultColor of -1 means derive the active colour from the toolbar theme. If that attribute
+     * An iconColor of -1 means derive the active colour from the toolbar theme. If that attribute
      * is missing, activeColor keeps its previous value, which starts as 0xDFFFFFFF: white with
      * alpha 0xDF, that is 223/255, about 87 %.
      */
-    private void applyThemeColors(int resultColor) {
-        if (resultColor == -1) {
-            int textIcons = ThemeAttrs.getResourceId(Audio625762.this, R.attr.toolbar_theme);
-            if (textIcons != 0) {
-                int color = ThemeAttrs.getThemeColor(Audio625762.this, textIcons);
+    private void applyThemeColors(int iconColor) {
+        if (iconColor == -1) {
+            int toolbarTheme = ThemeAttrs.getResourceId(Audio625762.this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int color = ThemeAttrs.getThemeColor(Audio625762.this, toolbarTheme);
                 activeColor = ThemeAttrs.getIconColor(color);
             }
         } else {
-            activeColor = resultColor;
+            activeColor = iconColor;
         }
 
         // The inactive colour starts equal to the active one and is dimmed only when the toolbar
         // theme resolves. The shuffle and repeat indicators use it, and everything else uses the
         // active colour.
         inactiveColor = activeColor;
-        int textIcons = ThemeAttrs.getResourceId(Audio625762.this, R.attr.toolbar_theme);
-        if (textIcons != 0) {
-            int color = ThemeAttrs.getThemeColor(Audio625762.this, textIcons);
+        int toolbarTheme = ThemeAttrs.getResourceId(Audio625762.this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int color = ThemeAttrs.getThemeColor(Audio625762.this, toolbarTheme);
             inactiveColor = ThemeAttrs.getInactiveColor(color, activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -797,14 +789,14 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * id is a playlist position. The checks run in the order storage, playlist, item, live stream,
+     * trackIndex is a playlist position. The checks run in the order storage, playlist, item, live stream,
      * telephony, and each failure shows its own toast. The sound itself is set by
      * SetRingtoneService, which gets the item, the playlist folder and the RingtoneManager type.
      */
-    private void setAsSound(int id, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(id) ? playlist.getItem(id) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Audio625762.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -839,10 +831,9 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen expects a package: URI naming this app.
-                        Uri myPackageUri = Uri.parse("package:" + "com.obbevik.taylorswift");
-                        intent.setData(myPackageUri);
+                        intent.setData(Uri.parse("package:com.obbevik.taylorswift"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -958,7 +949,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             // A saved trackInfoItem means a metadata fetch was under way. onPrepareDialog starts
             // it again when the progress dialog is restored.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -987,7 +978,6 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             // -1 when the launching intent names no track. The service connection or
             // refreshAdapter plays the track and resets this field.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is busy no new load starts. Its PLAYLIST_LOADED or
@@ -1162,7 +1152,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1236,9 +1226,9 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final int itemIndex = item.getItemId();
-        final int menuId = item.getGroupId();
+        final int groupId = item.getGroupId();
         if (itemIndex != -1) {
-            switch (menuId) {
+            switch (groupId) {
                 case MENU_GROUP_RINGTONE:
                     if (ringtoneEnabled) {
                         // WRITE_SETTINGS is checked first, then storage permission. Codes 1, 2 and
@@ -1311,14 +1301,13 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                             // one, and with flags 0 getService would return the earlier
                             // PendingIntent with its old extras.
                             int intentId = IdGenerator.next();
-                            Playlist p = playlist;
                             String itemTitle = audioItem.title;
                             Intent intent = new Intent("com.obbevik.taylorswift.audio.action.PLAY", null,
                                     Audio625762.this, AudioService.class);
                             intent.putExtra("com.obbevik.taylorswift.extra.TRACK_INDEX", itemIndex);
                             intent.putExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                intent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_MANAGER_PREFIX", Audio625762_PlaylistManager.getActionPrefix());
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
@@ -1964,7 +1953,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                             public void onError(String uri) {
                                 // Remembered so that the next request for this URI skips the
                                 // lookup.
-                                lastBadHtml = uri;
+                                lastFailedStreamUri = uri;
                                 showTrackInfo(audioItem, ItemResult.empty());
                             }
                         };
@@ -2101,19 +2090,19 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A textIcons value of -1 means no swatch colour, so the controls keep their background.
-     * disabledIcons goes to applyThemeColors, where -1 again means derive from the theme.
+     * A toolbarColor of -1 means no swatch colour, so the controls keep their background.
+     * textColor goes to applyThemeColors, where -1 again means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int textIcons, int disabledIcons) {
-        if (textIcons != -1) {
-            this.toolbarColor = textIcons;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(disabledIcons);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2189,7 +2178,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
      * preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return Audio625762.this.getSharedPreferences("com.obbevik.taylorswift.AudioActivity", 0);
+        return Audio625762.this.getSharedPreferences("com.obbevik.taylorswift.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2223,12 +2212,10 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Builds the same path as the resource-built playlist in onCreate,
         // "Audio625762/playlist_0".
-        builder.path = "Audio625762" + "/" + "playlist" + "_" + 0;
+        builder.path = "Audio625762/playlist_0";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        builder.shuffleMode = shuffleMode;
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio625762_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2293,8 +2280,8 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                     R.layout.audio_list_row_audio625762);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter1 = (AudioListAdapter) adapter;
-            if (adapter1 != null) adapter1.setPlaylist(playlist);
+            AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+            if (listAdapter != null) listAdapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
@@ -2386,34 +2373,28 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
         switch (itemId) {
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2442,8 +2423,8 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                     } else if (playlist != null) {
                         // -1 means no current track, so nothing is described.
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            messageText = describeTrack(item1);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            messageText = describeTrack(currentItem);
                         }
                     }
 
@@ -2542,7 +2523,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog shows. Otherwise no
         // offset is saved, and it restores as 0.
@@ -2795,7 +2776,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                if ((blinkController != null)) {
+                                if (blinkController != null) {
                                     blinkController.start();
                                 }
                             }
@@ -2829,10 +2810,10 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if ("com.obbevik.taylorswift.Audio625762.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.obbevik.taylorswift.Audio625762.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.obbevik.taylorswift.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.obbevik.taylorswift.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
