@@ -18,9 +18,9 @@ final class Audio625767$16 implements StreamInfoTask.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String response, int code) {
-		// Only codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
-		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = response;
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the URI in lastFailedStreamUri. Other errors are dropped.
+		if ((code == -3) || (code == ERROR_LOOKUP_FAILED))
+			this.outer.lastFailedStreamUri = uri;
 	}
 }

@@ -14,7 +14,7 @@ final class Audio625767$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio625767.DIALOG_GETTING_METADATA);
 		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 
@@ -34,6 +34,6 @@ final class Audio625767$17 implements TrackInfoCallback {
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.pendingItem = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio625767.DIALOG_TRACK_INFO);
 	}
 }

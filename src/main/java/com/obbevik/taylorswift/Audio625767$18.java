@@ -15,7 +15,7 @@ final class Audio625767$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio625767.DIALOG_GETTING_METADATA);
 		this.outer.metadataTask = null;
 		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio625767$18 implements Runnable {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio625767.DIALOG_TRACK_INFO);
 	}
 }

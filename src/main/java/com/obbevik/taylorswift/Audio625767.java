@@ -75,7 +75,7 @@ public class Audio625767 extends AndromoActivity
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, well inside int range. Widened to long when passed to
      * loadPlaylist.
      */
-    private static final int MIN_AGE_TO_LOAD_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
+    private static final int MAX_AGE_TO_LOAD_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
 
     @Override
     protected boolean isParentReachable() {
@@ -122,7 +122,7 @@ public class Audio625767 extends AndromoActivity
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audio625767 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -304,7 +304,6 @@ public class Audio625767 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -331,8 +330,8 @@ public class Audio625767 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
 
-    private static final int DIALOG_GETTING_METADATA = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private View trackInfoView;
 
     LinearLayoutManager layoutManager;
@@ -657,18 +656,18 @@ public class Audio625767 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private int activeIconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needsRefresh;
     private boolean retainingInstance;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
 
     private int toolbarColor;
 
-    int defaultAccentColor = -1;
+    int titleResId = -1;
     
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -695,12 +694,12 @@ public class Audio625767 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio625767_activity_title);
 
-        // The controls layout is inflated into the stub. With an inflated id of -1 (View.NO_ID),
+        // The controls layout is inflated into the stub. With an inflated id of View.NO_ID,
         // the inflated view keeps the id from its own layout.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -748,8 +747,8 @@ public class Audio625767 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppResources.getTitleResId(this);
+        if (titleResId == -1) {
+            titleResId = AppResources.getTitleResId(this);
         }
 
         // These locals shadow the fields and only choose the load age below.
@@ -760,7 +759,7 @@ public class Audio625767 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -780,7 +779,7 @@ public class Audio625767 extends AndromoActivity
                 setTrackTitle(statusText);
             }
             
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -789,10 +788,9 @@ public class Audio625767 extends AndromoActivity
         if (startingIntent != null) {
             // -1 means no track was requested to play automatically.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // While the manager service is idle, a list from resources that cannot be expanded is
         // built immediately. An expandable list is loaded from PLAYLIST_FILENAME instead.
@@ -824,7 +822,7 @@ public class Audio625767 extends AndromoActivity
                 // is open or being fetched, 0 is passed as the maximum age.
                 if (!showingTrackInfo && !gettingTrackInfo) {
                     needsRefresh = true;
-                    loadPlaylist(MIN_AGE_TO_LOAD_MILLISECS);
+                    loadPlaylist(MAX_AGE_TO_LOAD_MILLISECS);
                 } else {
                     needsRefresh = true;
                     loadPlaylist(0);
@@ -845,7 +843,7 @@ public class Audio625767 extends AndromoActivity
             }
 
             // A running expansion restarts the spinner. If the menu does not exist yet, the
-            // request is held in refreshSpinning.
+            // request is held in startProgressWhenReady.
             if (Audio625767_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
@@ -866,15 +864,15 @@ public class Audio625767 extends AndromoActivity
     }
 
     /**
-     * The menu item may not exist yet in onCreate or onRestart. In that case refreshSpinning
+     * The menu item may not exist yet in onCreate or onRestart. In that case startProgressWhenReady
      * remembers the request, and onCreateOptionsMenu replays it once refreshMenuItem is set.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -883,7 +881,7 @@ public class Audio625767 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -1113,15 +1111,15 @@ public class Audio625767 extends AndromoActivity
                     }
                 }
 
-                // A track requested through the AutoPlayTrack extra wins over a pending refresh.
+                // A track requested through the AutoPlayTrack extra wins over a pending auto-play.
                 // Both are consumed here so they fire only once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1258,7 +1256,7 @@ public class Audio625767 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1771,7 +1769,7 @@ public class Audio625767 extends AndromoActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(MIN_AGE_TO_LOAD_MILLISECS);
+                loadPlaylist(MAX_AGE_TO_LOAD_MILLISECS);
             }
         }
     }
@@ -1867,7 +1865,7 @@ public class Audio625767 extends AndromoActivity
 
                 autoPlayTrack = -1;
 
-            } else if (pendingRefresh) {
+            } else if (autoPlayPending) {
                 boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
@@ -1875,11 +1873,11 @@ public class Audio625767 extends AndromoActivity
                 }
 
             } else {
-                // With no pending request, pendingRefresh is already false and nothing is played.
+                // With no pending request, autoPlayPending is already false and nothing is played.
                 return;
             }
 
-            pendingRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1895,7 +1893,7 @@ public class Audio625767 extends AndromoActivity
             if (serviceList != null) {
                 Playlist.checkState();
 
-                if (!serviceList.equalsPlaylist((Object) this.playlist)) {
+                if (!serviceList.equalsPlaylist(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2303,7 +2301,7 @@ public class Audio625767 extends AndromoActivity
                 final AudioItem requestedItem = audioItem;
 
                 // For live streams the stream is queried only when its URI differs from
-                // lastBadHtml. Otherwise the dialog opens with the item's own text and no stream
+                // lastFailedStreamUri. Otherwise the dialog opens with the item's own text and no stream
                 // statistics.
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
@@ -2317,7 +2315,7 @@ public class Audio625767 extends AndromoActivity
 
                             @Override
                             public final void onError(String uri) {
-                                lastBadHtml = uri;
+                                lastFailedStreamUri = uri;
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_METADATA);
@@ -2416,7 +2414,7 @@ public class Audio625767 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up. Otherwise the last
@@ -2439,7 +2437,7 @@ public class Audio625767 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2484,16 +2482,14 @@ public class Audio625767 extends AndromoActivity
     /**
      * A null URI never counts as new, so no metadata query starts for it.
      */
-    private boolean isNewTrackHtml(String nonce) {
-        return nonce != null && ! nonce.equals(lastBadHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && ! uri.equals(lastFailedStreamUri);
     }
 
     @Override
     public final void onItemContextMenu(ContextMenu menu, int position) {
-        int itemIndex = position;
-
-        if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.getItem(itemIndex);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2504,24 +2500,22 @@ public class Audio625767 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            int itemId = position;
-
             // The ringtone entry is hidden on devices without telephony. startRingtoneService
             // applies the same check for the ringtone type.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2530,7 +2524,7 @@ public class Audio625767 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track position as item id and the action as group id. An id of
         // -1 is not a track, so it goes to super.
-        int trackIndex = (int) item.getItemId();
+        int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
@@ -2585,7 +2579,7 @@ public class Audio625767 extends AndromoActivity
                             String nowPlaying = formatNowPlaying(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppResources.getTitle(this, defaultAccentColor));
+                                nowPlaying = getString(R.string.listening_to, AppResources.getTitle(this, titleResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2632,7 +2626,6 @@ public class Audio625767 extends AndromoActivity
                         // with their original extras, so each needs its own code to keep its own
                         // track and title.
                         int requestCode = IdGenerator.next();
-                        Playlist mockPlaylist = playlist;
                         String requestTitle = audioItem.title;
 
                         Intent playIntent = new Intent(
@@ -2644,8 +2637,8 @@ public class Audio625767 extends AndromoActivity
                         playIntent.putExtra("com.obbevik.taylorswift.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
 
-                        if (mockPlaylist != null) {
-                            playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_ID", mockPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra(
@@ -2757,13 +2750,13 @@ public class Audio625767 extends AndromoActivity
                     if (appliesToCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setStopRequested(false);
-                        Intent playIntent = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
 
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                 }
 
@@ -2888,7 +2881,7 @@ public class Audio625767 extends AndromoActivity
         // refreshMenuItem, so the spinner calls become no-ops.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -3006,7 +2999,7 @@ public class Audio625767 extends AndromoActivity
                 String nowPlaying = "";
 
                 // The share text prefers the service's now-playing text, then the list's current
-                // item, then a line built from the accent colour's name.
+                // item, then a line built from the app's title.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
@@ -3030,7 +3023,7 @@ public class Audio625767 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getTitle(this, defaultAccentColor));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getTitle(this, titleResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3291,7 +3284,6 @@ public class Audio625767 extends AndromoActivity
             
             if ("com.obbevik.taylorswift.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.obbevik.taylorswift.extra.STATE");
-                intent.getIntExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a State name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
