@@ -15,12 +15,12 @@ final class Audio625800$16 implements StreamInfoTask.ItemCallback {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
-      // Only codes -3 and -1 store the html in lastBadHtml; every other error code is ignored.
+   public final void onError(String uri, int errorCode) {
+      // Only codes -3 and -1 store the URI in lastFailedStreamUri; every other error code is ignored.
       switch(errorCode) {
       case -3:
-      case -1:
-         this.owner.lastBadHtml = html;
+      case ERROR_LOOKUP_FAILED:
+         this.owner.lastFailedStreamUri = uri;
       default:
       }
    }

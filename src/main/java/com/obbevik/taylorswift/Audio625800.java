@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,9 +80,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
      * The last live-stream URI whose info fetch came back empty; that URI is not fetched again
      * while it matches.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private int toolbarColor;
-    int accentColor = -1;
+    int titleResId = -1;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean configChanging;
@@ -99,15 +102,15 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Holds the track index of the pending sound request despite its name; -1 means none.
+     * Holds the track index of the pending sound request; -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * True from bindService until onStop unbinds.
@@ -201,7 +204,6 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obbevik.taylorswift.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.obbevik.taylorswift.extra.STATE");
-                intent.getIntExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is absent or names no known state.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
@@ -277,38 +279,36 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code; i is the track index. Both are kept so the permission callbacks can
+     * menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code. Both are kept so the permission callbacks can
      * finish the job.
      */
-    private void setSoundWithPermission(int type, int i) {
-        pendingPermissionRequest = type;
-        pendingRingtoneType = i;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setSoundWithPermission(int menuGroup, int trackIndex) {
+        pendingPermissionRequest = menuGroup;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 is the positive button and -2 the negative. Any other answer
-                                // also clears the pending request.
+                                // Any answer but the positive button clears the pending request.
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored group goes back as the request code, and
                                         // onRequestPermissionsResult maps it to a sound type.
                                         ActivityCompat.requestPermissions(Audio625800.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingPermissionRequest);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -317,32 +317,32 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             return;
         }
-        // Maps group 1, 2, 3 to sound types 1, 2, 4, the RingtoneManager TYPE_RINGTONE,
-        // TYPE_NOTIFICATION and TYPE_ALARM values. Group 3 becomes 4, not 3.
-        switch (type) {
+        // Maps group 1, 2, 3 to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM.
+        switch (menuGroup) {
             case 1:
-                startSetRingtone(i, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(i, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(i, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared only on this path. The prompt paths above keep the values for the result
         // callbacks.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -368,14 +368,14 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 new Runnable() {
                     @Override
                     public final void run() {
-                        String title;
+                        String streamInfo;
                         // Progress dialog 3 is removed before track info dialog 2 is shown.
                         removeDialog(3);
                         // A null result and the shared empty result (compared by reference) both
                         // mean no stream info. The stream text stays empty, so onPrepareDialog
                         // hides that section.
                         if (itemResult == null || itemResult == ItemResult.empty()) {
-                            title = "";
+                            streamInfo = "";
                             trackInfoTitle = audioItem.title;
                         } else {
                             String newline = System.getProperty("line.separator");
@@ -384,9 +384,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
-                            title = getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + newline + getString(R.string.metadata_max_listeners, itemResult.maxListeners) + newline + getString(R.string.metadata_bitrate, itemResult.bitrate);
+                            streamInfo = getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + newline + getString(R.string.metadata_max_listeners, itemResult.maxListeners) + newline + getString(R.string.metadata_bitrate, itemResult.bitrate);
                         }
-                        trackInfoShoutcast = title;
+                        trackInfoShoutcast = streamInfo;
                         // Blanked so values from an earlier track are not shown for this one.
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -395,7 +395,6 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(audioItem.uri);
                     }
                 }
             );
@@ -604,7 +603,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * type is a sound type (1, 2 or 4), not a menu group.
+     * type is a RingtoneManager sound type, not a menu group.
      */
     private void startSetRingtone(int trackIndex, int type) {
         // Nothing is started unless external storage is mounted; "mounted" is
@@ -617,9 +616,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || type != 1) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obbevik.taylorswift.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.obbevik.taylorswift.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -627,26 +626,25 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                // 1 as a toast duration is LENGTH_LONG.
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             // One toast is reused, so a new message replaces the shown text instead of queueing
-            // another toast. 0 is LENGTH_SHORT.
+            // another toast.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -656,15 +654,15 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4; anything else throws.
+     * Accepts only the sound types ringtone, notification and alarm; anything else throws.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -694,7 +692,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback needs a row at this index in the adapter and a connected service; otherwise
         // only the local index moves. recyclerView must already be set.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setStopRequested(false);
@@ -707,7 +705,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI, which is why the early return skips refreshPlaybackUi.
             if (!serviceBound) {
                 binding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -734,7 +732,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private void expandPlaylist() {
@@ -854,13 +852,13 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     private void restoreListPosition() {
-        // Uses the activity's own preferences (0 is MODE_PRIVATE), a different file from getPrefs.
+        // Uses the activity's own preferences, a different file from getPrefs.
         // The position defaults to 0 when nothing is stored.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -877,7 +875,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -895,7 +893,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a user grant. Older releases grant it with the
         // app.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -927,9 +925,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        // A missing TelephonyManager counts as having phone service; 0 is PHONE_TYPE_NONE.
+        // A missing TelephonyManager counts as having phone service.
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -939,14 +937,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     private void expandRefreshAction() {
         // Before the menu exists refreshItem is null. The request is then kept in refreshPending
         // and replayed by onCreateOptionsMenu.
-        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
-            pending = false;
+            refreshPending = false;
         } else {
-            pending = true;
+            refreshPending = true;
         }
-        refreshPending = pending;
     }
 
     private void collapseRefreshAction() {
@@ -959,7 +955,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        String str;
+        String timeText;
         // Looked up on every call because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -990,19 +986,19 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 // -1 from getPosition shows "0:00", as does -1 from getDuration below.
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    str = TimeFormat.format(seekPos);
+                    timeText = TimeFormat.format(seekPos);
                 } else {
                     seekBar.setProgress(0);
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(timeText);
                 int totalTime = audioService.getDuration();
                 if (totalTime != -1) {
-                    str = TimeFormat.format(totalTime);
+                    timeText = TimeFormat.format(totalTime);
                 } else {
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setTotalTime(str);
+                setTotalTime(timeText);
                 if (audioService.isPlaying()) {
                     // The once-a-second progress loop starts only while playing; progressUpdater
                     // keeps it going.
@@ -1125,12 +1121,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Resumes the flow, which may now raise the storage permission prompt.
-                if (!(pendingPermissionRequest == -1 || pendingRingtoneType == -1)) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (!(pendingPermissionRequest == -1 || pendingTrackIndex == -1)) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1184,7 +1180,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 // Same split as for previous: the service moves, or only the local cursor.
@@ -1200,7 +1196,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1312,17 +1308,17 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            AppResources.getTitle(this, accentColor)
+                                            AppResources.getTitle(this, titleResId)
                                     );
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1348,13 +1344,12 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             // from earlier ones. With flags 0, a matching existing PendingIntent
                             // would be returned with its old extras.
                             int autoplayIntentId = IdGenerator.next();
-                            Playlist servicePlaylist = playlist;
                             String autoplayTitle = audioItem.title;
                             Intent playIntent = new Intent("com.obbevik.taylorswift.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.obbevik.taylorswift.extra.TRACK_INDEX", selectedTrack);
                             playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
-                            if (servicePlaylist != null) {
-                                playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_ID", servicePlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.obbevik.taylorswift.extra.PLAYLIST_MANAGER_PREFIX", Audio625800_PlaylistManager.getPackagePrefix());
                             if (!(autoplayTitle == null || autoplayTitle.isEmpty())) {
@@ -1384,7 +1379,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1507,8 +1502,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1546,15 +1541,15 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppResources.getTitleResId(this);
+        if (titleResId == -1) {
+            titleResId = AppResources.getTitleResId(this);
         }
         boolean trackInfoPending;
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress at save time counts as a pending dialog.
             if (pendingTrackInfoItem != null) {
@@ -1581,7 +1576,6 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the manager is still loading or expanding, no second request is sent; the playlist
@@ -1621,8 +1615,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 expandRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1642,7 +1636,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Any button press or cancel ends the showing state, so a recreated
                         // activity does not reopen the dialog.
                         showingTrackInfo = false;
@@ -1655,11 +1649,11 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Aborts the fetch and removes the dialog, so the next showDialog(3)
@@ -1688,10 +1682,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1735,7 +1728,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
                 saveListPosition();
@@ -1787,7 +1780,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, AppResources.getTitle(this, accentColor));
+                    nowPlayingString = getString(R.string.listening_to, AppResources.getTitle(this, titleResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1996,7 +1989,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                                 if (result == null || result == ItemResult.empty()) {
                                     // Remembers the failing URI so reopening the dialog does not
                                     // fetch it again.
-                                    lastBadHtml = item.uri;
+                                    lastFailedStreamUri = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -2118,22 +2111,22 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the menu groups sent by setSoundWithPermission, and
-        // pendingRingtoneType holds the track index. Group 3 maps to sound type 4, matching the
+        // pendingTrackIndex holds the track index. Each group maps to its sound type, matching the
         // direct path.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2142,7 +2135,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared whatever the answer, so another attempt needs a fresh menu selection.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2183,7 +2176,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2220,7 +2213,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     AudioService.class
             );
             intent.putExtra("com.obbevik.taylorswift.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2347,13 +2340,13 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleText = (TextView) findViewById(R.id.time_current);
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
         control = (ImageView) findViewById(R.id.prev);
         if (control != null) {
@@ -2371,9 +2364,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
         if (control != null) {
             control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleText = (TextView) findViewById(R.id.time_total);
-        if (titleText != null) {
-            titleText.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2390,7 +2383,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkChecks.hasPermission();
+                boolean hasPermission = NetworkChecks.hasPermission();
                 boolean onAnyNetwork = NetworkChecks.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2403,15 +2396,15 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // The keep flag survives only on Wi-Fi with the cached file on
-                                // disk.
+                                // The keep flag survives only with storage permission and the
+                                // cached file on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(hasPermission && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (hasPermission && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2457,7 +2450,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (hasPermission && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2465,7 +2458,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (hasPermission && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2539,28 +2532,28 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
      * Takes the same parameters as setSoundWithPermission. Both pending values stay set while the
      * user is in the system settings screen, and onActivityResult picks them up.
      */
-    private void requestWriteSettingsPermission(int type, int i) {
-        pendingPermissionRequest = type;
-        pendingRingtoneType = i;
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
+        pendingPermissionRequest = menuGroup;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // Points the settings screen at this package only.
                                 intent.setData(Uri.parse("package:com.obbevik.taylorswift"));
                                 startActivityForResult(intent, 50);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2569,7 +2562,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2613,15 +2606,15 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist yet.
                 boolean servicePlaylistMatches = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode rm = getRepeatMode();
-                ShuffleMode sm = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio625800_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from the stored preferences, so the user's
                     // last choice overrides whatever modes the loaded file carries.
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -2647,13 +2640,13 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or holds the one this activity had before.
                 boolean servicePlaylistMatches = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode rm = getRepeatMode();
-                ShuffleMode sm = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio625800_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
