@@ -89,8 +89,8 @@ public class Audio625762_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE. This file name must match the one used in saveStatus.
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.obbevik.taylorswift.Audio625762.PlaylistManager", 0);
+		// This file name must match the one used in saveStatus.
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.obbevik.taylorswift.Audio625762.PlaylistManager", MODE_PRIVATE);
 
 		if ((preferences != null) && (preferences.contains(STATUS_KEY)))
 			currentStatus = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -148,7 +148,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.obbevik.taylorswift.Audio625762.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.obbevik.taylorswift.Audio625762.PlaylistManager", MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -278,14 +278,14 @@ public class Audio625762_PlaylistManager extends IntentService {
 				return;
 			}
 
-			Long playlist_id = playlist.id;
+			Long playlistId = playlist.id;
 
 			// All four resource ids must be sent. The default of 0 is not a valid id, and
 			// getStringArray throws on it.
-			int res_files = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.FILES_RES_ID", 0);
-			int res_titles = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int res_descriptions = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int res_types = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int typesResId = intent.getIntExtra("com.obbevik.taylorswift.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.obbevik.taylorswift.PlaylistManager.extra.FILENAME");
 
 			// A null filename still passes this test. savePlaylist then records ERROR_SAVING.
@@ -303,10 +303,10 @@ public class Audio625762_PlaylistManager extends IntentService {
 					this.expander = new Playlist.PlaylistBuilder(playlist.ownerClassName, playlist.folder);
 
 					if (this.expander != null) {
-						String[] files = resources.getStringArray(res_files);
-						String[] titles = resources.getStringArray(res_titles);
-						String[] descriptions = resources.getStringArray(res_descriptions);
-						String[] types = resources.getStringArray(res_types);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] types = resources.getStringArray(typesResId);
 
 						this.expander.description = playlist.description;
 						this.expander.title = playlist.title;
@@ -320,7 +320,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 
 			if ((this.expander != null) && (this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist_id);
+				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -340,7 +340,7 @@ public class Audio625762_PlaylistManager extends IntentService {
 					savePlaylist(expandedPlaylist, filename);
 			} else if (!this.cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlist_id);
+				broadcastError(null, playlistId);
 			}
 		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

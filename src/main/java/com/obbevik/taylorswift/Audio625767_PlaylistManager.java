@@ -156,10 +156,10 @@ public class Audio625767_PlaylistManager extends IntentService {
     /**
      * Sets the playlist this class operates on.
      *
-     * @param expandedPlaylist
+     * @param playlist
      */
-    static void setCurrentPlaylist(final Playlist expandedPlaylist) {
-        currentPlaylist = expandedPlaylist;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(final Playlist playlistToSave, final String filename) {
@@ -244,12 +244,12 @@ public class Audio625767_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

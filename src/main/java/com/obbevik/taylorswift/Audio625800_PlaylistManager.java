@@ -80,7 +80,7 @@ public class Audio625800_PlaylistManager extends IntentService {
      * flag to cancel loading/expanding
      * <p>
      *    set to true by onStartCommand() when a cancel intent (a non-null intent with an
-     *    action of {@value #CANCEL_LOAD_EXPAND}) is sent to this service, which then also
+     *    action of {@value #CANCEL_ACTION}) is sent to this service, which then also
      *    cancels the current loader/expander and calls stopSelf()
      * </p>
      */
@@ -102,9 +102,9 @@ public class Audio625800_PlaylistManager extends IntentService {
 			PKG_PREFIX + ".action.LOAD"; 
 	private static final String EXPAND_ACTION =
 			PKG_PREFIX + ".action.EXPAND";
-	private static final String SAVE_PLAYLIST_KEY = 
+	private static final String SAVE_ACTION = 
 			PKG_PREFIX + ".action.SAVE";
-	private static final String CANCEL_LOAD_EXPAND = 
+	private static final String CANCEL_ACTION = 
 			PKG_PREFIX + ".action.CANCEL";
 	
 	/**
@@ -204,7 +204,7 @@ public class Audio625800_PlaylistManager extends IntentService {
      * PlaylistStatus name, or valueOf() throws.
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-		SharedPreferences sp = wrapper.getSharedPreferences(PKG_PREFIX, 0);
+		SharedPreferences sp = wrapper.getSharedPreferences(PKG_PREFIX, MODE_PRIVATE);
 		String stat = PlaylistStatus.UNKNOWN.name();
 		if (sp != null && sp.contains("STATUS")) {
 			stat = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -223,12 +223,12 @@ public class Audio625800_PlaylistManager extends IntentService {
     }
     
 	private void writeStatus(String key, PlaylistStatus playlistStatus) {
-		SharedPreferences sp = getSharedPreferences(PKG_PREFIX, 0);
+		SharedPreferences sp = getSharedPreferences(PKG_PREFIX, MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(key, playlistStatus.name());
-				e.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(key, playlistStatus.name());
+				editor.commit();
 			}
 		}
     }
@@ -255,7 +255,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio625800_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fullNameToLoad);
 		// a max age of 0 disables the staleness check
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); 
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 
 		return intent;
 	}
 	
@@ -377,12 +377,10 @@ public class Audio625800_PlaylistManager extends IntentService {
 			}
 			else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// This local shadows the static field. Further down, the static field is assigned
-				// through the class name.
-				Playlist currentPlaylist = getCurrentPlaylist();
+				Playlist sourcePlaylist = getCurrentPlaylist();
 				Long playlistId;
-				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 				
 					// All four resource ids must be supplied. With the default 0,
 					// Resources.getStringArray() throws NotFoundException.
@@ -402,11 +400,11 @@ public class Audio625800_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
-					} else if (currentPlaylist != null) {
+						broadcastError(null, sourcePlaylist.id);
+					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.ownerClassName, currentPlaylist.folder);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.ownerClassName, sourcePlaylist.folder);
 							if (expander != null) {
 								String[] selectedPlaylistFiles = res.getStringArray(fileResId);
 								String[] selectedPlaylistTitles = res.getStringArray(titleResId);
@@ -415,10 +413,10 @@ public class Audio625800_PlaylistManager extends IntentService {
 								// A local copy is taken so the volatile field is read once for the
 								// calls below.
 								Playlist.PlaylistBuilder expander = this.expander;
-								expander.creator = currentPlaylist.creator;
-								expander.description = currentPlaylist.description;
-								expander.category = currentPlaylist.category;
-								expander.title = currentPlaylist.title;
+								expander.creator = sourcePlaylist.creator;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
+								expander.title = sourcePlaylist.title;
 
 								expandedPlaylist =
 										expander.addTracks(selectedPlaylistFiles,
@@ -442,9 +440,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// This is qualified because the local variable of the same name still
-						// holds the playlist before expansion.
-						Audio625800_PlaylistManager.currentPlaylist = expandedPlaylist;
+						currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
 						broadcastManager.sendBroadcast(i);
@@ -464,13 +460,13 @@ public class Audio625800_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if (SAVE_PLAYLIST_KEY.equals(action)) {
+			else if (SAVE_ACTION.equals(action)) {
 				// SAVING is set before the save starts so that onDestroy() does not cancel the
 				// loader used for saving.
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, workIntent.getStringExtra(EXTRA_FILENAME));
 			}
-			else if (CANCEL_LOAD_EXPAND.equals(action)) {
+			else if (CANCEL_ACTION.equals(action)) {
 				// cancelling is handled in onStartCommand()
 			}
         }
@@ -482,7 +478,7 @@ public class Audio625800_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && CANCEL_LOAD_EXPAND.equals(intent.getAction())) {
+		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			// This runs on the main thread before the intent is queued, so it reaches work already
 			// running in onHandleIntent(). The flag is never reset, so every later load or expand
 			// handled by this instance reports cancelled.
