@@ -25,7 +25,7 @@ public class AudioCacheMap implements Serializable
      */
     public interface MapChangeListener
     {
-        void onDeleteResult(String file, String path, boolean success);
+        void onDeleteResult(String key, String path, boolean success);
     }
 
     /**

@@ -78,12 +78,12 @@ public class AudioCacheService extends Service implements CacheSession
     private MapChangeListener mapChangeListener = new MapChangeListener()
     {
         @Override
-        public void onDeleteResult(String file, String path, boolean success)
+        public void onDeleteResult(String key, String path, boolean success)
         {
             if (success)
-                broadcastDeleted(file, path);
+                broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(file, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -254,18 +254,18 @@ public class AudioCacheService extends Service implements CacheSession
     private StatusListener statusDispatcher = new StatusListener()
     {
         @Override
-        public void onStatusChanged(String file, CacheState status)
+        public void onStatusChanged(String key, CacheState status)
         {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.obbevik.taylorswift.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obbevik.taylorswift.extra.STATUS", status.name());
-            intent.putExtra("com.obbevik.taylorswift.extra.FILE", file);
+            intent.putExtra("com.obbevik.taylorswift.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
-                statusListener.onStatusChanged(file, status);
+                statusListener.onStatusChanged(key, status);
         }
     };
 
@@ -273,7 +273,6 @@ public class AudioCacheService extends Service implements CacheSession
     {
         if (hasChangesSinceSave())
         {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentCacheName, currentMap);
         }
     }
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements CacheSession
         {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -647,8 +646,8 @@ public class AudioCacheService extends Service implements CacheSession
             String action = intent.getAction();
             if ("com.obbevik.taylorswift.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String file = intent.getStringExtra("com.obbevik.taylorswift.extra.KEY");
-                if (file != null && file.length() > 0)
+                String key = intent.getStringExtra("com.obbevik.taylorswift.extra.KEY");
+                if (key != null && key.length() > 0)
                 {
                     String path = intent.getStringExtra("com.obbevik.taylorswift.extra.PATH");
 
@@ -667,19 +666,19 @@ public class AudioCacheService extends Service implements CacheSession
 
                     // Checked before removal, so the count is lowered only for keys this service
                     // is still counting.
-                    boolean wasPending = isPending(file);
+                    boolean wasPending = isPending(key);
                     if (wasPending)
                     {
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(file);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
                     }
 
                     // DOWNLOADED is broadcast whether or not the key was pending.
-                    broadcastDownloaded(file, path);
+                    broadcastDownloaded(key, path);
 
                     if (wasPending)
                     {
@@ -1216,15 +1215,15 @@ public class AudioCacheService extends Service implements CacheSession
      * Merges the named cache's file into the current cache and then deletes it. It is skipped for
      * the current cache and for names already marked as not found.
      */
-    public void mergeAndDelete(String newCacheName)
+    public void mergeAndDelete(String cacheName)
     {
-        if (newCacheName.length() > 0)
+        if (cacheName.length() > 0)
         {
-            if (!isNotFound(this, newCacheName) && !newCacheName.equals(currentCacheName))
+            if (!isNotFound(this, cacheName) && !cacheName.equals(currentCacheName))
             {
                 // AudioCacheLoader loads the cache; the merge happens when it reports back.
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.obbevik.taylorswift.extra.FILENAME", newCacheName);
+                intent.putExtra("com.obbevik.taylorswift.extra.FILENAME", cacheName);
                 intent.putExtra("com.obbevik.taylorswift.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -1252,12 +1251,12 @@ public class AudioCacheService extends Service implements CacheSession
                 // downloaded again.
                 if (!overwriteExisting && currentMap.isCached(from))
                 {
-                    String cachedName = currentMap.getItemPath(from);
-                    File file = new File(cachedName);
+                    String cachedPath = currentMap.getItemPath(from);
+                    File file = new File(cachedPath);
                     if (file.exists())
                     {
                         currentMap.setItemStatus(from, CacheState.READY);
-                        broadcastAlreadyInCache(from, cachedName);
+                        broadcastAlreadyInCache(from, cachedPath);
                         return true;
                     }
                 }
@@ -1266,15 +1265,15 @@ public class AudioCacheService extends Service implements CacheSession
                 if (NetworkChecks.isConnected())
                 {
                     currentMap.setItemStatus(from, CacheState.QUEUED);
-                    File pathObj = new File(currentMap.getCacheDir());
+                    File cacheDir = new File(currentMap.getCacheDir());
                     // The cache directory is created before FileDownloader writes into it. mkdirs
                     // is a no-op if it already exists.
-                    pathObj.mkdirs();
+                    cacheDir.mkdirs();
 
-                    String fileName = currentMap.getDownloadPath(from);
+                    String downloadPath = currentMap.getDownloadPath(from);
                     // The path is stored in the map before the intent is built, because TO_PATH is
                     // read back from the map.
-                    currentMap.setItemPath(from, fileName);
+                    currentMap.setItemPath(from, downloadPath);
 
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.obbevik.taylorswift.extra.FROM_URI", from);

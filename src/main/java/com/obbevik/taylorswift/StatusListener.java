@@ -5,5 +5,5 @@ package com.obbevik.taylorswift;
  */
 public interface StatusListener
 {
-    void onStatusChanged(String file, CacheItem.CacheState status);
+    void onStatusChanged(String key, CacheItem.CacheState status);
 }
