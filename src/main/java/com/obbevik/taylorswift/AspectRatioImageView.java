@@ -15,14 +15,14 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	// Adjust the width to the drawable's aspect ratio
-	private final boolean w;
+	private final boolean adjustWidth;
 	// Adjust the height to the drawable's aspect ratio
-	private final boolean h;
+	private final boolean adjustHeight;
 	// Id of the ancestor whose size limits this view, or -1
-	private final int pid;
+	private final int parentId;
 	// Fractions of that ancestor's width and height available to this view
-	private final double pwr;
-	private final double phr;
+	private final double widthRatio;
+	private final double heightRatio;
 
 	public AspectRatioImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -31,24 +31,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x1 turns on h, 0x2 turns on w, and 3 turns on both.
-		this.h = ((array.getInt(0, 0) & 1) == 1);
-		this.w = ((array.getInt(0, 0) & 0x2) == 2);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit set: 0x1 turns on adjustHeight, 0x2 turns on adjustWidth, and 3 turns on both.
+		this.adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2);
 		// With no ancestor id (-1), or with both fractions left at 1.0, the ancestor cap below is
 		// skipped.
-		this.pid = array.getResourceId(2, -1);
-		this.pwr = array.getFloat(3, 1.0F);
-		this.phr = array.getFloat(1, 1.0F);
+		this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// This is the space inside the padding. The padding is added back when the exact specs are
@@ -56,14 +52,14 @@ public class AspectRatioImageView extends ImageView {
 		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
-		if ((this.pid != -1) && ((this.pwr != 1.0D) || (this.phr != 1.0D))) {
+		if ((this.parentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
 			ViewParent parent = getParent();
 
 			// Look for the referenced ancestor and clamp the available size to its share of it
 			while ((parent instanceof View)) {
 				View view = (View) parent;
 
-				if (view.getId() == this.pid) {
+				if (view.getId() == this.parentId) {
 					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
 					if (layoutParams == null) {
@@ -80,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
 						maxWidth = view.getMeasuredWidth();
 					}
 
-					maxWidth = maxWidth * this.pwr - horizontalPadding;
+					maxWidth = maxWidth * this.widthRatio - horizontalPadding;
 
 					if (layoutParams.height > 0) {
 						maxHeight = layoutParams.height;
@@ -88,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 						maxHeight = view.getMeasuredHeight();
 					}
 
-					maxHeight = maxHeight * this.phr - verticalPadding;
+					maxHeight = maxHeight * this.heightRatio - verticalPadding;
 
 					// The cap can only shrink the space. A cap of zero or less, such as padding
 					// wider than the share, is ignored.
@@ -112,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 
 		if (drawable != null) {
-			if ((this.h) && (this.w)) {
+			if ((this.adjustHeight) && (this.adjustWidth)) {
 				double drawableWidth = drawable.getIntrinsicWidth();
 				double drawableHeight = drawable.getIntrinsicHeight();
 
@@ -127,29 +123,29 @@ public class AspectRatioImageView extends ImageView {
 					scale = Math.min(scale, heightScale);
 					drawableWidth *= scale;
 					drawableHeight *= scale;
-					// 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 rounds to the nearest pixel.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5D) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec((int) (drawableHeight + 0.5D) + verticalPadding, 1073741824));
+					// Adding 0.5 rounds to the nearest pixel.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5D) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (drawableHeight + 0.5D) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
-			} else if (this.h) {
+			} else if (this.adjustHeight) {
 				double drawableWidth = drawable.getIntrinsicWidth();
 
 				if (drawableWidth > 0.0D) {
 					double drawableHeight = drawable.getIntrinsicHeight();
 					// For example, 300 of width and a 400x200 drawable give a height of 150.
 					double targetHeight = availableWidth * drawableHeight / drawableWidth;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (targetHeight + 0.5D) + verticalPadding, 1073741824));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (targetHeight + 0.5D) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
-			} else if (this.w) {
+			} else if (this.adjustWidth) {
 				double drawableHeight = drawable.getIntrinsicHeight();
 
 				if (drawableHeight > 0.0D) {
 					double drawableWidth = drawable.getIntrinsicWidth();
 					double targetWidth = availableHeight * drawableWidth / drawableHeight;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (targetWidth + 0.5D) + horizontalPadding, 1073741824), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (targetWidth + 0.5D) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
