@@ -2024,7 +2024,7 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                HtmlInfoTask task = new HtmlInfoTask(callback);
+                HttpInfoTask task = new HttpInfoTask(callback);
                 infoTask = task;
                 task.execute(new String[] { audioItem.uri });
                 return;

@@ -2381,9 +2381,9 @@ public class Audio625767 extends AndromoActivity
                             }
                         }
                     } else {
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(resultCallback);
-                        metadataTask = htmlInfoTask;
-                        htmlInfoTask.execute(new String[] {audioItem.uri});
+                        HttpInfoTask httpInfoTask = new HttpInfoTask(resultCallback);
+                        metadataTask = httpInfoTask;
+                        httpInfoTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {

@@ -2045,9 +2045,9 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
-                trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{item.uri});
+                HttpInfoTask httpTask = new HttpInfoTask(callback);
+                trackInfoTask = httpTask;
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed on a later pass rather than

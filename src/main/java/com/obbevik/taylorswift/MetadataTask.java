@@ -6,14 +6,14 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Common base of the track info lookups (StreamInfoTask, AssetInfoTask, HtmlInfoTask). The
+ * Common base of the track info lookups (StreamInfoTask, AssetInfoTask, HttpInfoTask). The
  * screens keep the running one so that cancelling the progress dialog cancels it; a cancelled
  * task never reports back.
  */
 public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
-     * Gives the retriever the file's data; the tag lookups (AssetInfoTask, HtmlInfoTask) say how.
+     * Gives the retriever the file's data; the tag lookups (AssetInfoTask, HttpInfoTask) say how.
      */
     void setDataSource(MediaMetadataRetriever retriever, Params source) {
         throw new UnsupportedOperationException();

@@ -1,7 +1,7 @@
 package com.obbevik.taylorswift;
 
 /**
- * Tags of an audio file, as read by AssetInfoTask or HtmlInfoTask. A missing tag is null.
+ * Tags of an audio file, as read by AssetInfoTask or HttpInfoTask. A missing tag is null.
  */
 public class TrackInfo {
     public final String title;

@@ -1,7 +1,7 @@
 package com.obbevik.taylorswift;
 
 /**
- * Receives the result of AssetInfoTask or HtmlInfoTask on the main thread.
+ * Receives the result of AssetInfoTask or HttpInfoTask on the main thread.
  */
 public interface TrackInfoCallback {
     /**

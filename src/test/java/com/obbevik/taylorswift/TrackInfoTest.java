@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Track info as the screens run it: a row's context menu entry, the progress dialog, the lookup
- * (StreamInfoTask, AssetInfoTask, HtmlInfoTask) and the info dialog, whose empty sections hide.
+ * (StreamInfoTask, AssetInfoTask, HttpInfoTask) and the info dialog, whose empty sections hide.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {

@@ -7,10 +7,10 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file. Executed with the file's http URL.
  */
-public class HtmlInfoTask extends MetadataTask<String, TrackInfo> {
+public class HttpInfoTask extends MetadataTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
 
-    public HtmlInfoTask(TrackInfoCallback callback) {
+    public HttpInfoTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 
