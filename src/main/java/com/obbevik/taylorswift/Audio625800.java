@@ -671,7 +671,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False when the service, the local playlist or the match is missing.
-        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
+        return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTotalTime(String timeText) {
