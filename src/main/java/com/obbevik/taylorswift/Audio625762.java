@@ -789,8 +789,8 @@ public class Audio625762 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * trackIndex is a playlist position. The checks run in the order storage, playlist, item, live stream,
-     * telephony, and each failure shows its own toast. The sound itself is set by
+     * trackIndex is a playlist position. The checks run in the order storage, playlist, item, live
+     * stream, telephony, and each failure shows its own toast. The sound itself is set by
      * SetRingtoneService, which gets the item, the playlist folder and the RingtoneManager type.
      */
     private void setAsSound(int trackIndex, int soundType) {

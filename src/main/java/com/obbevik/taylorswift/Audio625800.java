@@ -280,8 +280,8 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     /**
      * menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code. Both are kept so the permission callbacks can
-     * finish the job.
+     * permission request code. It and trackIndex are kept so the permission callbacks can finish
+     * the job.
      */
     private void setSoundWithPermission(int menuGroup, int trackIndex) {
         pendingPermissionRequest = menuGroup;
@@ -671,7 +671,7 @@ public class Audio625800 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False when the service, the local playlist or the match is missing.
-        return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTotalTime(String timeText) {
