@@ -2301,8 +2301,8 @@ public class Audio625767 extends AndromoActivity
                 final AudioItem requestedItem = audioItem;
 
                 // For live streams the stream is queried only when its URI differs from
-                // lastFailedStreamUri. Otherwise the dialog opens with the item's own text and no stream
-                // statistics.
+                // lastFailedStreamUri. Otherwise the dialog opens with the item's own text and no
+                // stream statistics.
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingItem = audioItem;

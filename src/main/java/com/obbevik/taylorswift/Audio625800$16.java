@@ -16,7 +16,8 @@ final class Audio625800$16 implements StreamInfoTask.ItemCallback {
 
    @Override
    public final void onError(String uri, int errorCode) {
-      // Only codes -3 and -1 store the URI in lastFailedStreamUri; every other error code is ignored.
+      // Only codes -3 and -1 store the URI in lastFailedStreamUri; every other error code is
+      // ignored.
       switch(errorCode) {
       case -3:
       case ERROR_LOOKUP_FAILED:
