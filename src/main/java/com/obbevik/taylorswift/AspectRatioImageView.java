@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// adjust is a bit set: 0x1 turns on adjustHeight, 0x2 turns on adjustWidth, and 3 turns on both.
+		// adjust is a bit set: 0x1 turns on adjustHeight, 0x2 adjustWidth, and 3 both.
 		this.adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
 		this.adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2);
 		// With no ancestor id (-1), or with both fractions left at 1.0, the ancestor cap below is

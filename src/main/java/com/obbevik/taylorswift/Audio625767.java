@@ -864,8 +864,9 @@ public class Audio625767 extends AndromoActivity
     }
 
     /**
-     * The menu item may not exist yet in onCreate or onRestart. In that case startProgressWhenReady
-     * remembers the request, and onCreateOptionsMenu replays it once refreshMenuItem is set.
+     * The menu item may not exist yet in onCreate or onRestart. In that case
+     * startProgressWhenReady remembers the request, and onCreateOptionsMenu replays it once
+     * refreshMenuItem is set.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
